@@ -1,0 +1,25 @@
+package com.samsung.android.tizenstoreforretailer.Adapter;
+
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+public class HerbAItemViewHolder {
+
+    ImageButton buttonDownload;
+
+    ImageView imgAppIcon;
+
+    TextView txtAppNam;
+    TextView txtAppSize;
+    ProgressBar progressBar;
+    RatingBar ratingRating;
+    TextView txtAppRating;
+    TextView txtStatus;
+    TextView txtSellerName;
+    ImageButton imgCancel;
+    CheckBox checkBox;
+}

@@ -1,0 +1,10 @@
+package com.samsung.android.tizenstoreforretailer.Parameters;
+
+public class HerbAReqParamDownload extends HerbAReqParamBase {
+
+    public String mOrderId = "";
+    public String mDeviceId = "";
+
+    public HerbAReqParamDownload() {
+    }
+}

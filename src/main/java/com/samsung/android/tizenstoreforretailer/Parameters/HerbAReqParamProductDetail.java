@@ -1,0 +1,7 @@
+package com.samsung.android.tizenstoreforretailer.Parameters;
+
+public class HerbAReqParamProductDetail extends HerbAReqParamBase {
+
+    public HerbAReqParamProductDetail() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.samsung.android.tizenstoreforretailer.Parameters;
+
+public class HerbAReqParamSearchProductList extends HerbAReqParamBase {
+
+    public String mKeyword = "";
+
+    public HerbAReqParamSearchProductList() {
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.samsung.android.tizenstoreforretailer.Parameters;
+
+public class HerbAReqParamUploadOdcStatsData extends HerbAReqParamBase {
+
+    // Public
+    public String mStatsStringBuffer = "";
+    public String mDeviceId = "";
+    public String mExtraData = "";
+
+    public HerbAReqParamUploadOdcStatsData() {
+    }
+}
