@@ -857,6 +857,9 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
             case R.id.menu_downloaded_delete:
                 OnClickDeleteButton();
                 break;
+            case R.id.menu_downloaded_about:
+                startActivity(new Intent(getActivity(), HerbAAboutTizenAppShareActivity.class));
+                break;
             case R.id.menu_downloaded_setting:
             {
                 Intent settingIntent = new Intent(getActivity(), HerbACountrySelectActivity.class);

@@ -1336,6 +1336,9 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                 }
                 break;
             }
+            case R.id.menu_recommended_about:
+                startActivity(new Intent(getActivity(), HerbAAboutTizenAppShareActivity.class));
+                break;
             case R.id.menu_recommended_setting:{
                 Intent intent = new Intent(getActivity(), HerbACountrySelectActivity.class);
                 startActivity(intent);

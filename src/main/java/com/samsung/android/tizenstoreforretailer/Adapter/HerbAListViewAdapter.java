@@ -66,7 +66,7 @@ public class HerbAListViewAdapter extends BaseAdapter implements View.OnClickLis
     }
 
     @Override
-    public Object getItem(int position) {
+    public HerbAItemInfo getItem(int position) {
         if (itemArrayList != null && itemArrayList.size() > 0 && itemArrayList.size() > position) {
             return itemArrayList.get(position);
         }

@@ -109,7 +109,7 @@ public class HerbAHttpCommImg extends Thread {
                 msg.arg1 = 0;
                 mHandler.sendMessage(msg);
 
-                HerbANetworkManager.GetInstance().RestartHttpCommXml();
+                HerbANetworkManager.GetInstance().RestartHttpCommImg();
                 break;
             }
         }

@@ -166,9 +166,6 @@ public class HerbAHttpCommPkg extends Thread
 					HttpsURLConnection contentconn = (HttpsURLConnection)url.openConnection();
 					long content_len = Long.parseLong(contentconn.getHeaderField("Content-Length"));
 					Log.i("HerbA", "[HerbAHttpCommPkg] contentLength: " + content_len);
-					// only the first 98% of the content is requested
-					content_len = (long)(content_len * 0.98);
-					Log.i("HerbA", "[HerbAHttpCommPkg] divided contentLength: " + content_len);
 					contentconn.disconnect();
 					
 					ucon = (HttpsURLConnection)url.openConnection();

@@ -202,6 +202,7 @@ public class HerbASocketCommPkg extends Thread
                 while(it.hasNext())
                 {
                     HerbATransferPkgInfo pkgInfo = (HerbATransferPkgInfo)it.next();
+                    mHandler = pkgInfo.mHandler;
                     String infoPath = pkgInfo.mPkgPath;
                     infoPath = infoPath.replace(".tmp", ".pkginfo");
                     Log.i("HerbA", "[HerbASocketCommPkg] infoPath: " + infoPath);
