@@ -23,6 +23,7 @@ import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -39,11 +40,11 @@ public abstract class AppTestBase {
         StoreServer.start();
     }
 
-    /** Runs the main looper until the condition holds, as the device would while threads answer */
+    /** Runs the main looper and its clock until the condition holds, as the device would while threads answer */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -54,6 +55,12 @@ public abstract class AppTestBase {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Runs the main looper for a while, for things that must not happen */
+    public static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("nothing", () -> System.currentTimeMillis() > end);
     }
 
     /** Puts a package from the store's data folder into the app's package folder, as a finished download does */
@@ -90,9 +97,10 @@ public abstract class AppTestBase {
     public static void clickMenu(Activity activity, int id) {
         shadowOf(Looper.getMainLooper()).idle();
         Toolbar toolbar = (Toolbar) findView(activity.getWindow().getDecorView(), v -> v instanceof Toolbar);
-        if (toolbar == null || !toolbar.getMenu().performIdentifierAction(id, 0)) {
+        if (toolbar == null || toolbar.getMenu().findItem(id) == null) {
             fail("no menu item " + activity.getResources().getResourceEntryName(id));
         }
+        toolbar.getMenu().performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -112,6 +120,13 @@ public abstract class AppTestBase {
 
     public static Button findButton(Activity activity, String text) {
         return (Button) findView(activity.getWindow().getDecorView(), v -> v instanceof Button && text.equals(((Button) v).getText().toString()));
+    }
+
+    /** Taps a row of a list, laid out first so that the row's view exists */
+    public static void tapRow(ListView listView, int position) {
+        layOut(listView);
+        shadowOf(listView).performItemClick(position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lays a list out so that its rows exist as child views */
