@@ -80,6 +80,14 @@ public abstract class AppTestBase {
         return new File(HerbAUtil.getInstance().GetPkgPath(), pkgId + ".tmp");
     }
 
+    public static boolean statsLogged(String stats) {
+        try {
+            return new String(Files.readAllBytes(StoreServer.statsLog().toPath())).contains(stats);
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
     public static File storeFile(String kind, String name) {
         return new File("stubs/store/" + kind, name);
     }

@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-import stubs.StoreServer;
 
 /** J3, J4, J5: the App list's Recommended tab and downloads from it */
 public class RecommendedTest extends AppTestBase {
@@ -88,7 +87,7 @@ public class RecommendedTest extends AppTestBase {
         waitFor("the package", () -> new File(HerbAUtil.getInstance().GetPkgPath(), "org.tizen.cricketmanager.pkginfo").exists()
                 && "Downloaded".equals(text(1, R.id.text_app_status)));
         assertArrayEquals(Files.readAllBytes(storeFile("pkg", "org.tizen.cricketmanager.tpk").toPath()), Files.readAllBytes(tmp.toPath()));
-        assertTrue(new String(Files.readAllBytes(StoreServer.statsLog().toPath())).contains("$AppDl$DeviceName=robolectric$PkgId=org.tizen.cricketmanager"));
+        waitFor("the stats", () -> statsLogged("$AppDl$DeviceName=robolectric$PkgId=org.tizen.cricketmanager"));
 
         HerbAItemInfo paid = (HerbAItemInfo) list().getAdapter().getItem(3);
         row(3).findViewById(R.id.button_download).performClick();
