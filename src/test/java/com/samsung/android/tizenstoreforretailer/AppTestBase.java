@@ -80,9 +80,11 @@ public abstract class AppTestBase {
         return new File(HerbAUtil.getInstance().GetPkgPath(), pkgId + ".tmp");
     }
 
+    /** Whether the store has logged these stats from this test's device */
     public static boolean statsLogged(String stats) {
+        String device = HerbAUtil.getInstance().GetDeviceId(HerbAUtil.getInstance()) + "\t";
         try {
-            return new String(Files.readAllBytes(StoreServer.statsLog().toPath())).contains(stats);
+            return Files.readAllLines(StoreServer.statsLog().toPath()).stream().anyMatch(line -> line.startsWith(device) && line.contains(stats));
         } catch (java.io.IOException e) {
             return false;
         }

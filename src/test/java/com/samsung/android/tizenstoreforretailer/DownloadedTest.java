@@ -147,6 +147,7 @@ public class DownloadedTest extends AppTestBase {
         for (Object item : (List<?>) intent.getSerializableExtra("AppList")) {
             assertEquals(((HerbAItemInfo) item).getAppName().equals("Maps Lite"), ((HerbAItemInfo) item).getNeedUpdate());
         }
+        waitFor("the stats", () -> statsLogged("$AppShare$DeviceName=robolectric$PkgCnt=2$PkgIds="));
     }
 
     @Test

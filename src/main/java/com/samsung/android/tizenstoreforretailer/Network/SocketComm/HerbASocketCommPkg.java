@@ -203,6 +203,7 @@ public class HerbASocketCommPkg extends Thread
                 {
                     HerbATransferPkgInfo pkgInfo = (HerbATransferPkgInfo)it.next();
                     mHandler = pkgInfo.mHandler;
+                    mExtraData = pkgInfo.mExtraData;
                     String infoPath = pkgInfo.mPkgPath;
                     infoPath = infoPath.replace(".tmp", ".pkginfo");
                     Log.i("HerbA", "[HerbASocketCommPkg] infoPath: " + infoPath);
