@@ -125,6 +125,7 @@ public class HerbASearchActivity extends AppCompatActivity implements HerbAListV
 
     /** Sends one step of the download chain; its first returned record goes on to OnChainResponse */
     private void SendChainRequest(final HerbANetworkManager.ReqType type, HerbAReqParamBase param, int index) {
+        final HerbAItemInfo itemInfo = mAdapter.getItem(index);
         Handler xmlHandler = new Handler() {
             public void handleMessage(Message msg) {
                 List<Map<String, Object>> itemMapList = null;
@@ -132,9 +133,9 @@ public class HerbASearchActivity extends AppCompatActivity implements HerbAListV
                     itemMapList = HerbANetworkManager.GetInstance().RespXmlParser(msg.obj.toString());
                 }
                 if (itemMapList != null && itemMapList.size() > 0) {
-                    OnChainResponse(type, itemMapList.get(0), mAdapter.getItem(msg.arg2));
+                    OnChainResponse(type, itemMapList.get(0), itemInfo);
                 } else {
-                    mAdapter.getItem(msg.arg2).setDownloadStatus(-1);
+                    itemInfo.setDownloadStatus(-1);
                     mAdapter.notifyDataSetChanged();
                 }
             }
