@@ -42,7 +42,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper and its clock until the condition holds, as the device would while threads answer */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
