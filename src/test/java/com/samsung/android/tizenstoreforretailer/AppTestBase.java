@@ -3,6 +3,7 @@ package com.samsung.android.tizenstoreforretailer;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,13 +13,16 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.samsung.android.tizenstoreforretailer.Activity.HerbAAppListActivity;
 import com.samsung.android.tizenstoreforretailer.Manager.HerbAPackageManager;
 import com.samsung.android.tizenstoreforretailer.Parameters.HerbAPkgInfo;
 import com.samsung.android.tizenstoreforretailer.Util.HerbAUtil;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
@@ -99,8 +103,12 @@ public abstract class AppTestBase {
                 .putString("countryURL", STORE_URL).putString("MCC", mcc).putBoolean("FirstStart", false).commit();
     }
 
-    public static Intent appListIntent(Activity from, int tab) {
-        return new Intent().putExtra("IsSelectMode", false).putExtra("FocusTab", tab);
+    /** Opens the App list on its Downloaded tab with the country known and the storage permission granted */
+    public static HerbAAppListActivity openAppList() {
+        setStorePrefs("404");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent intent = new Intent().putExtra("IsSelectMode", false).putExtra("FocusTab", 0);
+        return Robolectric.buildActivity(HerbAAppListActivity.class, intent).setup().get();
     }
 
     /** Picks an item of an AppCompat activity's options menu, as a tap on the action bar does */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,10 +20,7 @@ import com.samsung.android.tizenstoreforretailer.Activity.HerbAUpdateListActivit
 import com.samsung.android.tizenstoreforretailer.Activity.HerbAWiFiDirectActivity;
 import com.samsung.android.tizenstoreforretailer.Parameters.HerbAItemInfo;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,14 +35,8 @@ public class DownloadedTest extends AppTestBase {
     private File maps;
     private File cricket;
 
-    @Before
-    public void setUp() throws Exception {
-        setStorePrefs("404");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
-
     private HerbAAppListActivity open() {
-        HerbAAppListActivity activity = Robolectric.buildActivity(HerbAAppListActivity.class, appListIntent(null, 0)).setup().get();
+        HerbAAppListActivity activity = openAppList();
         runFor(1500);
         return activity;
     }

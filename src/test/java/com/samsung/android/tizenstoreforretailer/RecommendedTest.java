@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -18,8 +17,6 @@ import com.samsung.android.tizenstoreforretailer.Util.HerbAUtil;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,11 +29,9 @@ public class RecommendedTest extends AppTestBase {
 
     @Before
     public void openRecommendedTab() throws Exception {
-        setStorePrefs("404");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         putLocalPackage("000000101", "Maps Lite", "org.tizen.mapslite", "1.0.0");
         putLocalPackage("000000103", "Daily Horoscope", "org.tizen.dailyhoroscope", "1.4.2");
-        activity = Robolectric.buildActivity(HerbAAppListActivity.class, appListIntent(null, 0)).setup().get();
+        activity = openAppList();
         TabLayout tabs = activity.findViewById(R.id.sliding_tabs);
         assertEquals("Downloaded", tabs.getTabAt(0).getText());
         assertEquals("Recommended", tabs.getTabAt(1).getText());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
@@ -25,7 +24,6 @@ import com.samsung.android.tizenstoreforretailer.Util.HerbAUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,10 +33,8 @@ public class SearchAboutTest extends AppTestBase {
     private HerbAAppListActivity appList;
 
     @Before
-    public void openAppList() {
-        setStorePrefs("404");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        appList = Robolectric.buildActivity(HerbAAppListActivity.class, appListIntent(null, 0)).setup().get();
+    public void openTheAppList() {
+        appList = openAppList();
         runFor(1500);
     }
 
