@@ -28,12 +28,12 @@ public class HerbAHttpCommImg extends Thread {
     String mImgFileName;
     String mImgUrl;
 
-    public void SetInfoImgDL(Handler _handler, String _imgUrl, String _imgFileName) {
+    public synchronized void SetInfoImgDL(Handler _handler, String _imgUrl, String _imgFileName) {
         Log.i("HerbA", "[HerbAHttpCommImg] SetInfoImgDL()");
         mReqQueue.offer(new HerbADownloadImgInfo() {{handler = _handler; imgUrl = _imgUrl; imgFileName = _imgFileName;}});
     }
 
-    private boolean CheckPendingJob() {
+    private synchronized boolean CheckPendingJob() {
         boolean bExistPendingJob = false;
         if (mReqQueue.isEmpty() == false) {
             HerbADownloadImgInfo tmpInfo = (HerbADownloadImgInfo) mReqQueue.poll();

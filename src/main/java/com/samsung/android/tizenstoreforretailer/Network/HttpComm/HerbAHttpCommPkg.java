@@ -33,7 +33,7 @@ public class HerbAHttpCommPkg extends Thread
 	private Queue mReqQueue;
 	
 	Handler mHandler;
-	boolean isCancelCurDL;
+	volatile boolean isCancelCurDL;
 	String mDownloadUrl; 
 	HerbAPkgInfo mFileInfo;
 
@@ -42,7 +42,7 @@ public class HerbAHttpCommPkg extends Thread
 		mReqQueue = new LinkedList();
 	}
 
-	public void SetInfoPkgDL(Handler _handler, String _downloadUrl, HerbAPkgInfo _fileInfo)
+	public synchronized void SetInfoPkgDL(Handler _handler, String _downloadUrl, HerbAPkgInfo _fileInfo)
 	{
 		Log.i("HerbA", "[HerbAHttpCommPkg] SetInfoPkgDL()");
 		
@@ -54,7 +54,7 @@ public class HerbAHttpCommPkg extends Thread
 		mReqQueue.offer(pkgInfo);
 	}
 	
-	public void CancelPkgDL(String _pkgId)
+	public synchronized void CancelPkgDL(String _pkgId)
 	{
 		Log.i("HerbA", "[HerbAHttpCommPkg] CancelPkgDL() pkgid: " + _pkgId);
 		
@@ -63,11 +63,9 @@ public class HerbAHttpCommPkg extends Thread
 			{
 				Log.i("HerbA", "[HerbAHttpCommPkg] mFileInfo.mPkgId == _pkgId");
 				isCancelCurDL = true;
-				return;
 			}
 		
-		Log.i("HerbA", "[HerbAHttpCommPkg] mFileInfo.mPkgId != _pkgId");
-		isCancelCurDL = false;
+		Log.i("HerbA", "[HerbAHttpCommPkg] cancel queued pkgid: " + _pkgId);
 		
 		HerbADownloadPkgInfo pkgInfo;
 		
@@ -85,7 +83,7 @@ public class HerbAHttpCommPkg extends Thread
 		}
 	}
 	
-	public void CancelAllPkgDL()
+	public synchronized void CancelAllPkgDL()
 	{
 		Log.i("HerbA", "[HerbAHttpCommPkg] CancelAllPkgDL()");
 		
@@ -103,7 +101,7 @@ public class HerbAHttpCommPkg extends Thread
 		isCancelCurDL = true;
 	}
 	
-	private boolean CheckPendingJob()
+	private synchronized boolean CheckPendingJob()
 	{
 		boolean ret = false;
 		
@@ -228,6 +226,10 @@ public class HerbAHttpCommPkg extends Thread
 					if(isCancelCurDL)
 					{
 						isCancelCurDL = false;
+						fos.close();
+						in.close();
+						new File(filePath).delete();
+						ucon.disconnect();
 					}
 					else
 					{

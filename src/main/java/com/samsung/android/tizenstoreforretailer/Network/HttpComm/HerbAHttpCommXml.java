@@ -39,7 +39,7 @@ public class HerbAHttpCommXml extends Thread
 		mReqQueue = new LinkedList();
 	}
 	
-	public void SetInfoXmlDL(Handler _handler, String _reqXml, int extraData, boolean isCountrySearch)
+	public synchronized void SetInfoXmlDL(Handler _handler, String _reqXml, int extraData, boolean isCountrySearch)
 	{
 		Log.i("HerbA", "[HerbAHttpCommXml] SetInfoXmlDL()");
 		
@@ -52,7 +52,7 @@ public class HerbAHttpCommXml extends Thread
 		mReqQueue.offer(pkgInfo);
 	}
 	
-	private boolean CheckPendingJob()
+	private synchronized boolean CheckPendingJob()
 	{
 		boolean ret = false;
 		
