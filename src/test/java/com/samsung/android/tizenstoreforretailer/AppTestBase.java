@@ -69,10 +69,15 @@ public abstract class AppTestBase {
 
     /** Puts a package from the store's data folder into the app's package folder, as a finished download does */
     public static File putLocalPackage(String productId, String name, String pkgId, String version) throws Exception {
+        return putLocalPackage(productId, name, pkgId, version, pkgId);
+    }
+
+    /** The same, with the package and icon of the store's fromPkgId */
+    public static File putLocalPackage(String productId, String name, String pkgId, String version, String fromPkgId) throws Exception {
         HerbAUtil.getInstance().initializeUtil();
         File download = new File(HerbAUtil.getInstance().GetPkgPath(), pkgId + ".download");
-        Files.copy(storeFile("pkg", pkgId + ".tpk").toPath(), download.toPath());
-        Files.copy(storeFile("img", pkgId + ".png").toPath(), new File(HerbAUtil.getInstance().GetImgPath(), pkgId + ".png").toPath());
+        Files.copy(storeFile("pkg", fromPkgId + ".tpk").toPath(), download.toPath());
+        Files.copy(storeFile("img", fromPkgId + ".png").toPath(), new File(HerbAUtil.getInstance().GetImgPath(), pkgId + ".png").toPath());
         HerbAPkgInfo info = new HerbAPkgInfo();
         info.mPkgName = name;
         info.mPkgId = pkgId;

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -84,6 +85,28 @@ public class RulesTest extends AppTestBase {
         assertTrue(HerbAPackageManager.RemoveDownloadedPackageList(tmp.getPath()));
         assertFalse(HerbAPackageManager.RemoveDownloadedPackageList(tmp.getPath()));
         assertTrue(HerbAPackageManager.GetDownloadedPackageList().isEmpty());
+    }
+
+    @Test
+    public void listingAndCheckingPackagesLeaveNoInfoFileOpen() throws Exception {
+        putLocalPackage("000000101", "Maps Lite", "org.tizen.mapslite", "1.0.0");
+        HerbAPackageManager.GetDownloadedPackageList();
+        assertFalse(infoFileOpen());
+        HerbAPackageManager.CheckPackageValidation("org.tizen.mapslite", "1.0.0");
+        assertFalse(infoFileOpen());
+    }
+
+    /** Whether this process holds a .pkginfo file open */
+    private static boolean infoFileOpen() {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().endsWith(".pkginfo")) {
+                    return true;
+                }
+            } catch (java.io.IOException closedMeanwhile) {
+            }
+        }
+        return false;
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.net.NetworkInfo.DetailedState;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.samsung.android.tizenstoreforretailer.Activity.HerbAAppListActivity;
 import com.samsung.android.tizenstoreforretailer.Activity.HerbAShareActivity;
 import com.samsung.android.tizenstoreforretailer.Activity.HerbAWiFiDirectActivity;
+import com.samsung.android.tizenstoreforretailer.Manager.HerbANetworkManager;
 import com.samsung.android.tizenstoreforretailer.Manager.HerbAPackageManager;
 import com.samsung.android.tizenstoreforretailer.Parameters.HerbAItemInfo;
 import com.samsung.android.tizenstoreforretailer.Util.HerbAUtil;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,9 +175,13 @@ public class WiFiShareTest extends AppTestBase {
 
     /** A phone with the given free storage, and the Share screen serving it the two packages */
     private HerbAShareActivity share(TizenPhone phone) {
+        return share(phone, downloadedList());
+    }
+
+    private HerbAShareActivity share(TizenPhone phone, ArrayList<HerbAItemInfo> list) {
         sharing = true;
         phoneThread = phone.receiveInBackground();
-        Intent intent = new Intent(app, HerbAShareActivity.class).putExtra("LastAppList", downloadedList());
+        Intent intent = new Intent(app, HerbAShareActivity.class).putExtra("LastAppList", list);
         return Robolectric.buildActivity(HerbAShareActivity.class, intent).setup().get();
     }
 
@@ -252,5 +259,47 @@ public class WiFiShareTest extends AppTestBase {
         assertEquals("storagelack", phone.checkResult);
         assertEquals(Collections.emptyList(), phone.received);
         assertEquals(0, folder.list().length);
+    }
+
+    private static boolean logged(String msg) {
+        return ShadowLog.getLogsForTag("HerbA").stream().anyMatch(log -> log.msg.equals(msg));
+    }
+
+    @Test
+    public void missingInfoFileLeavesThePortToTheNextShare() throws Exception {
+        ArrayList<HerbAItemInfo> list = downloadedList();
+        assertTrue(new File(HerbAUtil.getInstance().GetPkgPath(), HOROSCOPE + ".pkginfo").delete());
+        HerbAShareActivity activity = share(new TizenPhone(Files.createTempDirectory("phone").toFile(), 1L << 30), list);
+        waitFor("the internal error", () -> "Internal Error".equals(cause(activity.findViewById(R.id.listview_share), 1)));
+        waitForThePhone();
+        runFor(500);
+
+        TizenPhone phone = new TizenPhone(Files.createTempDirectory("phone").toFile(), 1L << 30);
+        waitForDone(share(phone));
+        assertEquals(Arrays.asList(CRICKET), phone.received);
+    }
+
+    @Test
+    public void phoneThatDropsTheConnectionLeavesThePortToTheNextShare() throws Exception {
+        HerbANetworkManager.GetInstance().SetInfoSharePkg(new Handler(), HerbAUtil.getInstance().GetPkgPath() + "/" + CRICKET + ".tmp", 0);
+        HerbANetworkManager.GetInstance().StartSharePkg();
+        waitFor("the share port", () -> logged("[HerbASocketCommPkg] Wait for connection..."));
+        new Socket("127.0.0.1", 62435).close();
+        waitFor("the failed session", () -> logged("[HerbASocketCommPkg] Thread died !!!"));
+        runFor(500);
+
+        TizenPhone phone = new TizenPhone(Files.createTempDirectory("phone").toFile(), 1L << 30);
+        waitForDone(share(phone));
+        assertEquals(Arrays.asList(CRICKET, HOROSCOPE), phone.received);
+    }
+
+    @Test
+    public void appListLongerThanItsFieldStillSendsEveryApp() throws Exception {
+        for (String letter : new String[]{"a", "b", "c"}) {
+            putLocalPackage("000000102", "Cricket Manager", "org.tizen." + letter + "x".repeat(160), "2.0.3", CRICKET);
+        }
+        TizenPhone phone = new TizenPhone(Files.createTempDirectory("phone").toFile(), 1L << 30);
+        waitForDone(share(phone));
+        assertEquals(5, phone.received.size());
     }
 }

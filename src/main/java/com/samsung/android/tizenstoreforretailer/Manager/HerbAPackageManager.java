@@ -44,6 +44,7 @@ public class HerbAPackageManager {
                     fileInputStream.read(tempVersion, 0, 16);
                     fileInputStream.read(tempSellerName, 0, 256);
                     fileInputStream.read(tempRating, 0, 8);
+                    fileInputStream.close();
                     String pkgName = new String(tempPkgName, Charsets.US_ASCII);
                     String pkgId = new String(tempPkgId, Charsets.US_ASCII);
                     String productId = new String(tempProductId, Charsets.US_ASCII);
@@ -206,6 +207,7 @@ public class HerbAPackageManager {
                         fileInputStream.read(tempVersion, 0, 16);
                         fileInputStream.read(tempSellerName, 0, 256);
                         fileInputStream.read(tempRating, 0, 8);
+                        fileInputStream.close();
                         String pkgId = new String(tempPkgId, Charsets.US_ASCII);
                         String version = new String(tempVersion, Charsets.US_ASCII);
                         pkgId = pkgId.replaceAll("\\p{C}", "");

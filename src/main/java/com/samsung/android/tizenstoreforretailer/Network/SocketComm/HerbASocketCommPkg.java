@@ -16,15 +16,15 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class HerbASocketCommPkg extends Thread
 {
-    private Queue   mReqQueue = new LinkedList<HerbATransferPkgInfo>();
-    private boolean mIsStart;
-    private boolean mIsStop;
+    private volatile Queue mReqQueue = new ConcurrentLinkedQueue<HerbATransferPkgInfo>();
+    private volatile boolean mIsStart;
+    private volatile boolean mIsStop;
 
     private String  mPkgPath;
     private Handler mHandler;
@@ -88,7 +88,7 @@ public class HerbASocketCommPkg extends Thread
         Log.i("HerbA", "[HerbASocketCommPkg] ResetInternalData()");
         mIsStart = false;
         mIsStop = false;
-        mReqQueue = new LinkedList<HerbATransferPkgInfo>();
+        mReqQueue = new ConcurrentLinkedQueue<HerbATransferPkgInfo>();
     }
 
     private boolean CheckPendingJob()
@@ -129,11 +129,10 @@ public class HerbASocketCommPkg extends Thread
     {
         Log.i("HerbA", "[HerbASocketCommPkg] HerbASocketCommPkg run()");
 
+        ServerSocket serverSock = null;
+        Socket sock = null;
         try
         {
-            ServerSocket serverSock;
-            Socket sock;
-
             byte[] byteCheckRet;
             String strCheckRet;
             boolean checkRet;
@@ -163,7 +162,8 @@ public class HerbASocketCommPkg extends Thread
 
                 // Device info: device name, OS version, MCC and free storage, 32 bytes each
                 byte[] deviceInfoBuf = new byte[256];
-                inputStreamSize = inputStreams.read(deviceInfoBuf);
+                inputStreamSize = 128;
+                inputStreams.readFully(deviceInfoBuf, 0, inputStreamSize);
                 Log.i("HerbA", "[HerbASocketCommPkg] inputStreamSize : " + inputStreamSize);
 
                 byte[] byteRecvDeviceName = new byte[32];
@@ -217,6 +217,8 @@ public class HerbASocketCommPkg extends Thread
                         msg.arg1 = -1;
                         msg.arg2 = mExtraData;
                         mHandler.sendMessage(msg);
+                        sock.close();
+                        serverSock.close();
                         return;
                     }
 
@@ -242,7 +244,9 @@ public class HerbASocketCommPkg extends Thread
                     Log.i("HerbA", "[HerbASocketCommPkg] pkgId: " + pkgId);
                     Log.i("HerbA", "[HerbASocketCommPkg] version: " + version);
 
-                    strBufAppList.append(pkgId).append("@").append(version).append("|");
+                    // The peer reads 512 bytes of list: an app that doesn't fit is sent unchecked
+                    if((strBufAppList + pkgId + "@" + version + "|").getBytes().length < 512)
+                        strBufAppList.append(pkgId).append("@").append(version).append("|");
 
 
                     File file2 = new File(pkgInfo.mPkgPath);
@@ -323,7 +327,8 @@ public class HerbASocketCommPkg extends Thread
                 // Peer answers with "pkgId@result|..." where a non-zero result marks an app to skip
                 byte[] byteCheckResult= new byte[512];
 
-                inputStreamSize = inputStreams.read(byteCheckResult);
+                inputStreamSize = byteCheckResult.length;
+                inputStreams.readFully(byteCheckResult);
                 Log.i("HerbA", "[HerbASocketCommPkg] inputStreamSize : " + inputStreamSize);
                 String recvCheckResult = new String(byteCheckResult, Charsets.US_ASCII);
                 recvCheckResult = recvCheckResult.replaceAll("\\p{C}","");
@@ -427,6 +432,8 @@ public class HerbASocketCommPkg extends Thread
                             msg.arg1 = -1;
                             msg.arg2 = mExtraData;
                             mHandler.sendMessage(msg);
+                            sock.close();
+                            serverSock.close();
                             return;
                         }
 
@@ -440,6 +447,7 @@ public class HerbASocketCommPkg extends Thread
                         fis.read(bytePkgId, 0, 256);
                         fis.read(byteProductId, 0, 256);
                         fis.read(byteVersion, 0, 16);
+                        fis.close();
 
                         String pkgName = new String(bytePkgName, Charsets.US_ASCII);
                         String pkgId = new String(bytePkgId, Charsets.US_ASCII);
@@ -517,6 +525,7 @@ public class HerbASocketCommPkg extends Thread
 
                                 dos.write(imgBuf, 0, imgReadSize);
                             }
+                            fisImg.close();
 
                             sleep(1000);
 
@@ -561,6 +570,7 @@ public class HerbASocketCommPkg extends Thread
                                     lastTime = curTime;
                                 }
                             }
+                            fisPkg.close();
 
                             if (mIsStop) {
                                 Log.i("HerbA", "[HerbASocketCommPkg] mIsStop == true");
@@ -573,8 +583,6 @@ public class HerbASocketCommPkg extends Thread
                                 msg.arg1 = 100;
                                 msg.arg2 = mExtraData;
                                 mHandler.sendMessage(msg);
-
-                                fis.close();
 
                                 sleep(2000);
                             }
@@ -602,6 +610,7 @@ public class HerbASocketCommPkg extends Thread
             Log.i("HerbA", "[HerbASocketCommPkg] Thread died !!!");
             e.printStackTrace();
 
+            try { if(sock != null) sock.close(); if(serverSock != null) serverSock.close(); } catch(Exception ignored) { }
             HerbANetworkManager.GetInstance().RestartSocketCommPkg();
         }
     }
