@@ -271,7 +271,6 @@ public class WiFiShareTest extends AppTestBase {
         assertTrue(new File(HerbAUtil.getInstance().GetPkgPath(), HOROSCOPE + ".pkginfo").delete());
         HerbAShareActivity activity = share(new TizenPhone(Files.createTempDirectory("phone").toFile(), 1L << 30), list);
         waitFor("the internal error", () -> "Internal Error".equals(cause(activity.findViewById(R.id.listview_share), 1)));
-        waitForThePhone();
         runFor(500);
 
         TizenPhone phone = new TizenPhone(Files.createTempDirectory("phone").toFile(), 1L << 30);
