@@ -751,10 +751,27 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
     }
 
     /**
+     * Ends the chain for an item that a step could not carry on: the dialog closes, the row
+     * returns to idle and the next queued item may start.
+     */
+    private void StopDownload(int index){
+        if(mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        HerbAItemInfo itemInfo = (HerbAItemInfo)mAdapter.getItem(index);
+        if(itemInfo != null) {
+            itemInfo.setDownloadStatus(-1);
+        }
+        curState = -1;
+        CheckPendingJob();
+        mAdapter.notifyDataSetChanged();
+    }
+
+    /**
      * Step 1. An item that is purchased and not multi-purchasable goes straight to step 2.
      * Otherwise, a zero selling price, or a zero reduced price when the discount flag is set,
-     * sends a zero-amount purchase to get an order id. A paid app, or a null price, returns
-     * without sending anything, so curState stays at 1.
+     * sends a zero-amount purchase to get an order id. A paid app, or a null price, sends
+     * nothing and ends the item's chain.
      */
     private void CheckMultiDownload(int index){
         HerbAItemInfo itemInfo = (HerbAItemInfo)mAdapter.getItem(index);
@@ -780,14 +797,20 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                                     SendEasybuyRequestZero(index);
                                 } else {
                                     Log.i("HerbA", "[HerbARecommendedFragment] It's discount paid app. (price : " + dReduce + ")");
+                                    StopDownload(index);
                                     return;
                                 }
+                            } else {
+                                StopDownload(index);
                             }
                         } else {
                             Log.i("HerbA", "[HerbARecommendedFragment] It's paid app. (price : " + dPrice + ")");
+                            StopDownload(index);
                             return;
                         }
                     }
+                } else {
+                    StopDownload(index);
                 }
             }
         }
@@ -825,14 +848,12 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                                         }
                                     } else {
                                         List<Map<String, Object>> itemMapList = netMgr.RespXmlParser(responseString);
-                                        // A missing or empty list dismisses the dialog and leaves
-                                        // curState at 0 for this item.
+                                        // A missing or empty list, as an error reply gives, ends
+                                        // this item's chain.
                                         if (itemMapList == null || itemMapList.size() < 1) {
                                             Log.i("HerbA", "[HerbARecommendedFragment] itemMapList is null");
 
-                                            if (mProgressDialog != null) {
-                                                mProgressDialog.dismiss();
-                                            }
+                                            StopDownload(itemIndex);
                                         } else {
                                             // Only the first map is used; any further maps in the
                                             // reply are ignored.
@@ -860,6 +881,9 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                                     }
                                 }
                             }
+                        } else {
+                            // A failed request ends this item's chain as well.
+                            StopDownload(itemIndex);
                         }
                     }
                 }
@@ -923,11 +947,11 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                         } else {
                             Log.i("HerbA", "[HerbARecommendedFragment] itemMapList is null");
 
-                            if (mProgressDialog != null) {
-                                mProgressDialog.dismiss();
-                            }
+                            StopDownload(itemIndex);
                         }
                     }
+                } else {
+                    StopDownload(itemIndex);
                 }
             }
             }
@@ -982,9 +1006,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                                 if(itemMapList == null || itemMapList.size() < 1) {
                                     Log.i("HerbA", "[HerbARecommendedFragment] itemMapList is null");
 
-                                    if (mProgressDialog != null) {
-                                        mProgressDialog.dismiss();
-                                    }
+                                    StopDownload(itemIndex);
                                 } else {
                                     int index = msg.arg2;
                                     Map<String, Object> itemMap = itemMapList.get(0);
@@ -1031,6 +1053,8 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                                 }
                             }
                         }
+                    } else {
+                        StopDownload(itemIndex);
                     }
                 }
             }
@@ -1106,9 +1130,8 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                             int hiddenCount = mListView.getFirstVisiblePosition() - mListView.getHeaderViewsCount();
 
                             final int reletiveIndex = getIndex - hiddenCount;
-                            // For an off-screen row the handler returns after storing the status.
-                            // The completion cases below, including the mCount update and
-                            // CheckPendingJob, therefore run only for rows that are visible.
+                            // An off-screen row has no bar to set, but its completion is
+                            // handled all the same.
                             if (reletiveIndex >= 0 && reletiveIndex < mListView.getChildCount()) {
                                 Log.i("HerbA", "[HerbARecommendedFragment] PROGRESS [data index : " + getIndex + ", rel : " + reletiveIndex + "] " + itemInfo.getAppName());
 
@@ -1116,69 +1139,68 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                                 // directly to the reported percentage.
                                 mAdapter.notifyDataSetChanged();
                                 SetProgress(reletiveIndex, msg.arg2); //msg.arg2 : download %
-
-                                // Status 1: the row gets install status 0, returns to idle, the
-                                // next job is checked and the pager is told to refresh a tab.
-                                // Status 2: the row returns to idle and enabled, then the next job
-                                // is checked. Any other value only updates progress.
-                                switch (msg.arg1) {//DownloadStatus
-                                    case 1:
-                                    {
-                                        mCount--;
-
-                                        // In select mode the finished row becomes disabled so it
-                                        // cannot be checked again. Outside select mode it stays
-                                        // enabled.
-                                        if(mAdapter.isSelectMode() == true){
-                                            itemInfo.setDisabledView(true);
-                                        }
-                                        else{
-                                            itemInfo.setDisabledView(false);
-                                        }
-
-                                        itemInfo.setInstallStatus(0);
-                                        itemInfo.setDownloadStatus(-1);
-
-                                        CheckPendingJob();
-
-                                        //Call to notice for refreshing tab
-                                        if(getActivity() != null){
-                                            ViewPager viewPager = (ViewPager)getActivity().findViewById(R.id.viewpager);
-                                            if(viewPager != null){
-                                                HerbAFragmentPagerAdapter pagerAdpater = (HerbAFragmentPagerAdapter)viewPager.getAdapter();
-                                                if(pagerAdpater != null){
-                                                    // Flags the pager's tab at position 2 for refresh.
-                                                    pagerAdpater.SetNeedRefreshTab(2);
-                                                }
-                                            }
-                                        }
-                                        break;
-                                    }
-                                    case 2: {
-                                        mCount--;
-
-                                        itemInfo.setDownloadStatus(-1);
-                                        itemInfo.setDisabledView(false);
-
-                                        CheckPendingJob();
-                                        break;
-                                    }
-                                    default:
-                                        break;
-                                }
-
-                                // Once no started transfer is outstanding, the action bar is
-                                // rebuilt. For example, two transfers give mCount 2, and only the
-                                // second completion brings it to zero.
-                                if (mCount == 0) {
-                                    //Complete
-                                    Log.i("HerbA","[HerbARecommendedFragment] All Download Complete");
-
-                                    SetHeaderAndLayout();
-                                }
                             } else {
                                 Log.i("HerbA","[HerbARecommendedFragment] Failed to get view for desired position. it's not being displayed on screen.");
-                                return;
+                            }
+
+                            // Status 1: the row gets install status 0, returns to idle, the
+                            // next job is checked and the pager is told to refresh a tab.
+                            // Status 2: the row returns to idle and enabled, then the next job
+                            // is checked. Any other value only updates progress.
+                            switch (msg.arg1) {//DownloadStatus
+                                case 1:
+                                {
+                                    mCount--;
+
+                                    // In select mode the finished row becomes disabled so it
+                                    // cannot be checked again. Outside select mode it stays
+                                    // enabled.
+                                    if(mAdapter.isSelectMode() == true){
+                                        itemInfo.setDisabledView(true);
+                                    }
+                                    else{
+                                        itemInfo.setDisabledView(false);
+                                    }
+
+                                    itemInfo.setInstallStatus(0);
+                                    itemInfo.setDownloadStatus(-1);
+
+                                    CheckPendingJob();
+
+                                    //Call to notice for refreshing tab
+                                    if(getActivity() != null){
+                                        ViewPager viewPager = (ViewPager)getActivity().findViewById(R.id.viewpager);
+                                        if(viewPager != null){
+                                            HerbAFragmentPagerAdapter pagerAdpater = (HerbAFragmentPagerAdapter)viewPager.getAdapter();
+                                            if(pagerAdpater != null){
+                                                // Flags the pager's tab at position 2 for refresh.
+                                                pagerAdpater.SetNeedRefreshTab(2);
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    mCount--;
+
+                                    itemInfo.setDownloadStatus(-1);
+                                    itemInfo.setDisabledView(false);
+
+                                    CheckPendingJob();
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+
+                            // Once no started transfer is outstanding, the action bar is
+                            // rebuilt. For example, two transfers give mCount 2, and only the
+                            // second completion brings it to zero.
+                            if (mCount == 0) {
+                                //Complete
+                                Log.i("HerbA","[HerbARecommendedFragment] All Download Complete");
+
+                                SetHeaderAndLayout();
                             }
                         }
                         else {
@@ -1218,14 +1240,12 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                 fileInfo.mRating = item.getAppRating();
             }
 
-            // Counted before the request is sent, even when no URI is present. It goes down only
-            // when a status 1 or 2 reply reaches a visible row.
-            mCount++;
-
             String downLoadURI = item.getAppDownLoadURI();
-            // Without a download URI nothing is sent and the chain is not advanced, so curState
-            // stays at 3.
+            // Without a download URI nothing is sent or counted, and the item's chain ends.
             if(downLoadURI != null) {
+                // Counted as the request is sent. It goes down when a status 1 or 2 reply
+                // arrives.
+                mCount++;
                 HerbANetworkManager netMgr = HerbANetworkManager.GetInstance();
                 if (netMgr != null) {
                     netMgr.SendPkgRequest(handle, downLoadURI, fileInfo);
@@ -1234,6 +1254,8 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                 // Moves curState from 3 past the last step, so it returns to -1 while the transfer
                 // continues.
                 DoNextForDownload(itemIndex);
+            } else {
+                StopDownload(itemIndex);
             }
         }
     }
