@@ -6,12 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.samsung.android.tizenstoreforretailer.Activity.HerbAAppListActivity;
+import com.samsung.android.tizenstoreforretailer.Activity.HerbADownloadedFragment;
 import com.samsung.android.tizenstoreforretailer.Parameters.HerbAItemInfo;
 import com.samsung.android.tizenstoreforretailer.Util.HerbAUtil;
 
@@ -103,5 +105,39 @@ public class RecommendedTest extends AppTestBase {
         waitFor("the first package", first::exists);
         runFor(5000);
         assertFalse(new File(HerbAUtil.getInstance().GetPkgPath(), "org.tizen.wordpuzzle.tmp").exists());
+    }
+
+    @Test
+    public void fragmentOfTheAskedTabComesBack() {
+        assertTrue(activity.GetFragment(0) instanceof HerbADownloadedFragment);
+    }
+
+    private boolean downloaded(String pkgId) {
+        return new File(HerbAUtil.getInstance().GetPkgPath(), pkgId + ".pkginfo").exists();
+    }
+
+    @Test
+    public void paidAppEndsItsTurnAndTheNextAppDownloads() {
+        row(3).findViewById(R.id.button_download).performClick();
+        row(1).findViewById(R.id.button_download).performClick();
+        waitFor("the free package", () -> downloaded("org.tizen.cricketmanager"));
+        assertEquals(-1, ((HerbAItemInfo) list().getAdapter().getItem(3)).getDownloadStatus());
+    }
+
+    @Test
+    public void productTheStoreNoLongerHasEndsItsTurnAndTheNextAppDownloads() {
+        ((HerbAItemInfo) list().getAdapter().getItem(1)).setAppProductId("000000199");
+        row(1).findViewById(R.id.button_download).performClick();
+        row(4).findViewById(R.id.button_download).performClick();
+        waitFor("the next package", () -> downloaded("org.tizen.wordpuzzle"));
+    }
+
+    @Test
+    public void downloadFinishedOffScreenLetsTheNextAppStart() {
+        list().getChildAt(1).findViewById(R.id.button_download).performClick();
+        list().setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        list().getChildAt(4 - list().getFirstVisiblePosition()).findViewById(R.id.button_download).performClick();
+        waitFor("the next package", () -> downloaded("org.tizen.wordpuzzle"));
     }
 }

@@ -184,6 +184,8 @@ public class HerbAAppListActivity extends AppCompatActivity {
         Log.i("HerbA", "[MainActivity] Main Activity onDestroy");
 
         HerbAWiFiDirectActivity.disconnect();
+        if (mActivity == this)
+            mActivity = null;
         super.onDestroy();
     }
 
@@ -195,7 +197,7 @@ public class HerbAAppListActivity extends AppCompatActivity {
     public Fragment GetFragment(int position)
     {
         HerbAFragmentPagerAdapter adapter =(HerbAFragmentPagerAdapter)mViewPager.getAdapter();
-        return adapter.getFragment(mCurPosition);
+        return adapter.getFragment(position);
     }
 
     public void RefreshAppList(TabLayout.Tab tab)
