@@ -308,17 +308,37 @@ public class HerbAUpdateListActivity extends AppCompatActivity implements HerbAL
 
     /**
      * Starts the next queued item, or, when the queue is empty, resets the step counter and
-     * re-enables the update button; it returns whether an item was started.
+     * re-enables the update button; it returns whether an item was started. While another item
+     * is still in its steps or its transfer, the queue waits for that item's end.
      */
     private boolean CheckPendingJob() {
         if (mReqQueue.isEmpty()) {
             ResetAllDownloadData();
+            return false;
+        } else if (curState != -1 || (curDownloadingPrdId != null && !curDownloadingPrdId.isEmpty())) {
             return false;
         } else {
             // The raw queue holds boxed Integers, so the polled value is cast back and unboxed.
             int idx = (Integer) mReqQueue.poll();
             DoNextForDownload(idx);
             return true;
+        }
+    }
+
+    /**
+     * Ends the turn of an item that cannot be updated, as a failed transfer does: the dialog
+     * closes and the next queued item starts, or after the last one the list goes on.
+     */
+    private void StopDownload() {
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
+        curState = -1;
+        mCount--;
+        if (!CheckPendingJob() && mCount <= 0) {
+            Intent intent = new Intent(HerbAUpdateListActivity.this, HerbAWiFiDirectActivity.class);
+            intent.putExtra("AppList", (Serializable) mCheckedList);
+            startActivity(intent);
+            finish();
         }
     }
 
@@ -388,12 +408,13 @@ public class HerbAUpdateListActivity extends AppCompatActivity implements HerbAL
                                 SendEasybuyRequestZero(index);
                             } else {
                                 Log.i("HerbA", "[HerbAUpdateListActivity] It's discount paid app. (price : " + getreducePrice + ")");
+                                StopDownload();
                             }
                         }
                     } else {
-                        // For a nonzero price only a log line is written, and DoNextForDownload is
-                        // not called from this method.
+                        // A nonzero price is not bought: the item's turn ends here.
                         Log.i("HerbA", "[HerbAUpdateListActivity] It's paid app. (price : " + getSellingPrice + ")");
+                        StopDownload();
                     }
                 }
             }
@@ -410,8 +431,8 @@ public class HerbAUpdateListActivity extends AppCompatActivity implements HerbAL
         // the adapter and views.
         Handler xmlHandler = new Handler() {
             public void handleMessage(Message msg) {
-                // Only a message with what 0 and arg1 1 is handled; any other reply is ignored and
-                // the item does not advance.
+                // Only a message with what 0 and arg1 1 carries the details; a failed request
+                // ends the item's turn.
                 if (msg.what == 0) {
                     if (msg.arg1 == 1) {
                         if (msg.obj.toString() == null) {
@@ -424,12 +445,11 @@ public class HerbAUpdateListActivity extends AppCompatActivity implements HerbAL
                         HerbANetworkManager netMgr = HerbANetworkManager.GetInstance();
                         itemMapList = netMgr.RespXmlParser(detailResponse);
 
-                        // An empty parse result dismisses the progress dialog and stops this item
-                        // without calling CheckPendingJob.
+                        // An empty or unparseable reply ends this item's turn, and the next queued
+                        // item starts.
                         if (itemMapList == null || itemMapList.size() < 1) {
                             Log.i("HerbA", "[HerbAUpdateListActivity] itemMapList is null");
-                            if (mProgressDialog != null)
-                                mProgressDialog.dismiss();
+                            StopDownload();
                             return;
                         }
 
@@ -449,6 +469,8 @@ public class HerbAUpdateListActivity extends AppCompatActivity implements HerbAL
                             // Advances this item from step 0 to step 1, the purchase check.
                             DoNextForDownload(index);
                         }
+                    } else {
+                        StopDownload();
                     }
                 }
             }
@@ -505,8 +527,7 @@ public class HerbAUpdateListActivity extends AppCompatActivity implements HerbAL
                         List<Map<String, Object>> itemMapList = netMgr.RespXmlParser(response);
                         if (itemMapList == null || itemMapList.size() < 1) {
                             Log.i("HerbA", "[HerbAUpdateListActivity] itemMapList is null");
-                            if (mProgressDialog != null)
-                                mProgressDialog.dismiss();
+                            StopDownload();
                             return;
                         } else {
                             int index = msg.arg2;
@@ -528,6 +549,8 @@ public class HerbAUpdateListActivity extends AppCompatActivity implements HerbAL
                                 }
                             }
                         }
+                    } else {
+                        StopDownload();
                     }
                 }
             }
@@ -550,7 +573,7 @@ public class HerbAUpdateListActivity extends AppCompatActivity implements HerbAL
     private void SendDownloadRequest(int itemIndex) {
         Log.i("HerbA", "[HerbAUpdateListActivity] =================================SendDownloadRequest===============================");
 
-        // On an empty parse the dialog is dismissed and the item stops, as in the other handlers.
+        // A failed request or an empty parse ends the item's turn, as in the other handlers.
         Handler xmlHandler = new Handler() {
             public void handleMessage(Message msg) {
                 if (msg.what == 0) {
@@ -566,8 +589,7 @@ public class HerbAUpdateListActivity extends AppCompatActivity implements HerbAL
                         List<Map<String, Object>> itemMapList = netMgr.RespXmlParser(response);
                         if (itemMapList == null || itemMapList.size() < 1) {
                             Log.i("HerbA", "[HerbAUpdateListActivity] itemMapList is null");
-                            if (mProgressDialog != null)
-                                mProgressDialog.dismiss();
+                            StopDownload();
                             return;
                         } else {
                             int index = msg.arg2;
@@ -601,6 +623,8 @@ public class HerbAUpdateListActivity extends AppCompatActivity implements HerbAL
                                 DoNextForDownload(index);
                             }
                         }
+                    } else {
+                        StopDownload();
                     }
                 }
             }
@@ -666,10 +690,9 @@ public class HerbAUpdateListActivity extends AppCompatActivity implements HerbAL
                         // Get the child view that contains the layout we want to update
                         if (relativeIndex < 0 || relativeIndex >= mListView.getChildCount()) {
                             Log.i("HerbA", "[HerbAUpdateListActivity] Failed to get view for desired position. it's not being displayed on screen.");
-                            return;
                         }
-                        // The handler returns before this point for a row that is off screen, so
-                        // the status switch below runs only while the row is visible.
+                        // A row that is off screen has no bar to move, but the status switch below
+                        // runs for it all the same.
                         mAdapter.notifyDataSetChanged();
                         HerbAItemInfo item = mAdapter.getItem(getIndex);
 
@@ -807,8 +830,9 @@ public class HerbAUpdateListActivity extends AppCompatActivity implements HerbAL
                     case R.id.image_cancel:
                         HerbANetworkManager netMgr = HerbANetworkManager.GetInstance();
                         netMgr.CancelPkgRequest(item.getAppPackageId());
-                        // mCount and curDownloadingPrdId are left as they are here, so the count
-                        // only drops when a transfer reports status 1 or 2.
+                        // mCount is left as it is here, so the count only drops when a transfer
+                        // reports status 1 or 2; the cancelled transfer no longer holds the queue.
+                        curDownloadingPrdId = "";
                         item.setDownloadStatus(-1);
                         mAdapter.notifyDataSetChanged();
 						
