@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 
@@ -147,5 +151,30 @@ public class DownloadedTest extends AppTestBase {
         clickMenu(activity, R.id.menu_downloaded_share);
         runFor(1500);
         assertEquals("Please, select share app", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void rowUncheckedWhileTheCheckRunsLeavesTheRepliesOnTheirApps() throws Exception {
+        HerbAAppListActivity activity = openWithTwoPackages();
+        ListView list = list(activity);
+        tapRow(list, 0);
+        tapRow(list, 1);
+        clickMenu(activity, R.id.menu_downloaded_share);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        ShadowDialog.getLatestDialog().cancel();
+        tapRow(list, 1);
+        waitFor("the update prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void recreatedViewListsEachPackageOnce() throws Exception {
+        HerbAAppListActivity activity = openWithTwoPackages();
+        Fragment tab = activity.GetFragment(0);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().detach(tab).commitNow();
+        fragments.beginTransaction().attach(tab).commitNow();
+        runFor(1500);
+        assertEquals(2, ((ListView) tab.getView().findViewById(R.id.listview_app_list)).getCount());
     }
 }

@@ -72,7 +72,7 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
     ListView mListView;
     /**
      * Created in OnClickShareButton and dismissed by the reply handler once the reply tagged with
-     * the last checked index arrives.
+     * the last checked index arrives, or at once when no row is checked.
      */
     private ProgressDialog mProgressDialog;
     /**
@@ -127,11 +127,13 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
 
         View rootView = inflater.inflate(R.layout.tab_downloaded, container, false);
 
-        // Load the downloaded app list after a short delay
+        // Load the downloaded app list after a short delay, into an emptied list: a recreated
+        // view finds the rows of the last load still there
         final Runnable r = new Runnable()
         {
             public void run()
             {
+                mArrayList.clear();
                 GetDownloadedAppList();
             }
         };
@@ -344,10 +346,10 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
             {
                 continue;
             }
-            // The new row is read back at the loop index, and its fields are filled from the same
-            // map.
+            // The new row is read back as the adapter's last, and its fields are filled from the
+            // same map.
             mAdapter.addItem(map);
-            HerbAItemInfo item = (HerbAItemInfo) mAdapter.getItem(index);
+            HerbAItemInfo item = (HerbAItemInfo) mAdapter.getItem(mAdapter.getCount() - 1);
 
             if (item != null)
             {
@@ -454,10 +456,9 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
                                 return;
                             }
                             List< Map< String, Object>> retProductDetailList = netMgr.RespXmlParser( msg.obj.toString() );
-                            // arg2 indexes a checked list rebuilt now. It points at the same item
-                            // as at send time only while the set of checked rows has not changed
-                            // in between.
-                            HerbAItemInfo item = GetCheckedList().get(msg.arg2);
+                            // arg2 indexes the checked list as it was at send time, so a row
+                            // unchecked in between does not move the reply to another item.
+                            HerbAItemInfo item = checkedAppList.get(msg.arg2);
 
                             if( item != null )
                             {
@@ -499,7 +500,7 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
                         {
                             Log.i("HerbA", "[HerbADownloadedFragment] [HerbADownloadedFragment] Network Fail" );
                             // arg2 is the position in the checked list
-                            HerbAItemInfo item = GetCheckedList().get(msg.arg2);
+                            HerbAItemInfo item = checkedAppList.get(msg.arg2);
                             if( item != null )
                             {
                                 // A failed request marks the item invalid without setting
@@ -512,7 +513,7 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
 
                     // This completion check runs for every message, including ones whose what is
                     // not 0.
-                    List< HerbAItemInfo > checkItemList = GetCheckedList();
+                    List< HerbAItemInfo > checkItemList = checkedAppList;
                     if( checkItemList != null )
                     {
                         Log.i("HerbA", "[HerbADownloadedFragment] CheckList Size_0 : " + checkItemList.size() );
@@ -575,7 +576,7 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
             };
 
             // The index counts positions in checkedAppList and is sent as the request tag, so it
-            // has to line up with GetCheckedList in the handler. A checked item with no product ID
+            // has to line up with checkedAppList in the handler. A checked item with no product ID
             // is sent with the field left at its default.
             int index = 0;
             for (index = 0; index < checkedAppList.size(); index++)
@@ -600,6 +601,10 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
         }
         else // Not select app
         {
+            if (mProgressDialog != null)
+            {
+                mProgressDialog.dismiss();
+            }
             // With nothing checked, the message depends on whether the list shows any rows at all.
             HerbAListViewAdapter listViewAdapter = (HerbAListViewAdapter) mListView.getAdapter();
             if( listViewAdapter.getCount() > 0)
