@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.samsung.android.tizenstoreforretailer.Adapter.HerbAListViewAdapter;
+import com.samsung.android.tizenstoreforretailer.Adapter.HerbAShareListViewAdapter;
 import com.samsung.android.tizenstoreforretailer.Manager.HerbANetworkManager;
 import com.samsung.android.tizenstoreforretailer.Manager.HerbAPackageManager;
 import com.samsung.android.tizenstoreforretailer.Parameters.HerbAItemInfo;
@@ -20,6 +23,7 @@ import com.samsung.android.tizenstoreforretailer.Parameters.HerbAReqParamSearchP
 import com.samsung.android.tizenstoreforretailer.Util.HerbAUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -101,6 +105,40 @@ public class RulesTest extends AppTestBase {
             TextView size = adapter.getView(i, null, parent).findViewById(R.id.text_app_size);
             assertEquals("", size.getText().toString());
         }
+    }
+
+    @Test
+    public void rowReusedForAFailedDownloadDropsTheOldStatus() {
+        ArrayList<HerbAItemInfo> items = new ArrayList<>();
+        for (int status : new int[]{1, 2}) {
+            HerbAItemInfo item = new HerbAItemInfo(new HashMap<String, Object>());
+            item.setAppName("App");
+            item.setDownloadStatus(status);
+            items.add(item);
+        }
+        HerbAListViewAdapter adapter = new HerbAListViewAdapter(RuntimeEnvironment.getApplication(), R.layout.app_item, items);
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+        assertEquals("", ((TextView) row.findViewById(R.id.text_app_status)).getText().toString());
+    }
+
+    @Test
+    public void shareRowReusedForAValidAppShowsItsDetails() {
+        ArrayList<HerbAItemInfo> items = new ArrayList<>();
+        for (boolean valid : new boolean[]{false, true}) {
+            HerbAItemInfo item = new HerbAItemInfo(new HashMap<String, Object>());
+            item.setAppName("App");
+            item.setIsValidApp(valid);
+            item.setInValidCause("Insufficient storage space.");
+            items.add(item);
+        }
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        HerbAShareListViewAdapter adapter = new HerbAShareListViewAdapter(activity, items);
+        FrameLayout parent = new FrameLayout(activity);
+        View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.TextView_SellerName).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.TextView_Status).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.TextView_Unable_Reason).getVisibility());
     }
 
     @Test

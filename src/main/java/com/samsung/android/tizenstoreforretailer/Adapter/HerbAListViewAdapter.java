@@ -153,6 +153,8 @@ public class HerbAListViewAdapter extends BaseAdapter implements View.OnClickLis
                 Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                 if (myBitmap != null) {
                     holder.imgAppIcon.setImageBitmap(myBitmap);
+                } else {
+                    holder.imgAppIcon.setImageResource(R.drawable.icon_app);
                 }
 
             } else {
@@ -231,6 +233,7 @@ public class HerbAListViewAdapter extends BaseAdapter implements View.OnClickLis
                 holder.buttonDownload.setVisibility(View.INVISIBLE);
                 break;
             case 2:
+                holder.txtStatus.setText("");
                 holder.txtSellerName.setVisibility(View.VISIBLE);
                 holder.ratingRating.setVisibility(View.VISIBLE);
                 holder.txtAppRating.setVisibility(View.VISIBLE);
@@ -273,6 +276,8 @@ public class HerbAListViewAdapter extends BaseAdapter implements View.OnClickLis
 
             holder.checkBox.setChecked(false);
             holder.checkBox.setEnabled(false);
+            // The cancel button may show here too, so it must name this row
+            holder.imgCancel.setTag(position);
             if (mIsSelectMode) {
                 holder.checkBox.setVisibility(View.VISIBLE);
             } else {

@@ -99,6 +99,18 @@ public class HerbAShareListViewAdapter extends BaseAdapter {
                 txtInvalidCause.setText(appInfo.getInValidCause());
                 txtInvalidCause.setVisibility(View.VISIBLE);
             }
+        } else {
+            // A recycled row may come from an invalid app: undo what that branch set.
+            currentView.setBackgroundColor(Color.TRANSPARENT);
+            imgAppIcon.setEnabled(true);
+            imgAppIcon.clearColorFilter();
+            txtAppName.setEnabled(true);
+            txtSellerName.setVisibility(View.VISIBLE);
+            ratingBarRating.setVisibility(View.VISIBLE);
+            txtRating.setVisibility(View.VISIBLE);
+            txtSize.setVisibility(View.VISIBLE);
+            txtStatus.setVisibility(View.VISIBLE);
+            currentView.findViewById(R.id.TextView_Unable_Reason).setVisibility(View.GONE);
         }
         return currentView;
     }
