@@ -23,6 +23,7 @@ import com.samsung.android.tizenstoreforretailer.Activity.HerbAAppListActivity;
 import com.samsung.android.tizenstoreforretailer.Activity.HerbAShareActivity;
 import com.samsung.android.tizenstoreforretailer.Activity.HerbAWiFiDirectActivity;
 import com.samsung.android.tizenstoreforretailer.Manager.HerbAPackageManager;
+import com.samsung.android.tizenstoreforretailer.Network.WifiDirectComm.HerbAWiFiDirectReceiver;
 import com.samsung.android.tizenstoreforretailer.Parameters.HerbAItemInfo;
 import com.samsung.android.tizenstoreforretailer.Util.HerbAUtil;
 
@@ -168,6 +169,17 @@ public class WiFiShareTest extends AppTestBase {
         assertFalse(ShadowWifiP2pManagerPeers.discovering);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_scan).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.button_stop).getVisibility());
+    }
+
+    @Test
+    public void scanAgainAfterStopListensWithOneReceiver() {
+        app.getSystemService(WifiManager.class).setWifiEnabled(true);
+        HerbAWiFiDirectActivity activity = openWiFiDirect();
+        findButton(activity, "Scan").performClick();
+        findButton(activity, "Stop").performClick();
+        findButton(activity, "Scan").performClick();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver() instanceof HerbAWiFiDirectReceiver).count());
     }
 
     /** A phone with the given free storage, and the Share screen serving it the two packages */

@@ -161,7 +161,7 @@ public class HerbAWiFiDirectActivity extends Activity implements WifiP2pManager.
 
         mWiFipP2pManager = (WifiP2pManager)getSystemService(WIFI_P2P_SERVICE);
         if (mWiFipP2pManager != null) {
-            mChannel = mWiFipP2pManager.initialize(this, getMainLooper(), null);
+            mChannel = mWiFipP2pManager.initialize(this, getMainLooper(), this);
             if (mChannel != null) {
                 mWiFipP2pManager.discoverPeers(mChannel, new WifiP2pManager.ActionListener() {
                     @Override
@@ -175,7 +175,10 @@ public class HerbAWiFiDirectActivity extends Activity implements WifiP2pManager.
                     }
                 });
 
-                // WiFiDirectService.
+                // WiFiDirectService. A receiver from an earlier start gives way to the new one.
+                if (mWiFiBroadcastReceiver != null) {
+                    unregisterReceiver(mWiFiBroadcastReceiver);
+                }
                 mWiFiBroadcastReceiver = new HerbAWiFiDirectReceiver(mWiFipP2pManager, mChannel, this);
                 if (mWiFiBroadcastReceiver != null) {
                     registerReceiver(mWiFiBroadcastReceiver, mIntentFilter);
@@ -225,7 +228,7 @@ public class HerbAWiFiDirectActivity extends Activity implements WifiP2pManager.
             Toast.makeText(this, "Channel lost. Trying again", Toast.LENGTH_LONG).show();
             resetData();
             mRetryChannel = true;
-            mWiFipP2pManager.initialize(this, getMainLooper(), this);
+            mChannel = mWiFipP2pManager.initialize(this, getMainLooper(), this);
         } else {
             Toast.makeText(this, "Severe! Channel is probably lost premanently. Try Disable/Re-Enable P2P.", Toast.LENGTH_LONG).show();
         }
@@ -341,6 +344,8 @@ public class HerbAWiFiDirectActivity extends Activity implements WifiP2pManager.
         if((wifiManager.getWifiState()==WifiManager.WIFI_STATE_ENABLED)) {
             StartWiFiDirectService();
         } else {
+            if (mWiFiReceiver != null)
+                unregisterReceiver(mWiFiReceiver);
             mWiFiReceiver = new HerbAWiFiReceiver(this);
             mWiFiReceiver.setOnChangeNetworkStatusListener(WiFiListener);
 
