@@ -108,6 +108,12 @@ public class HerbAStartActivity extends Activity {
                                         ShowErrorToastPopup();;
                                     }
                                 }
+                            } else {
+                                //Hide Progress Dialog, the search failed
+                                if (mProgressDialog != null) {
+                                    mProgressDialog.dismiss();
+                                }
+                                ShowErrorToastPopup();
                             }
                         }
                     }
