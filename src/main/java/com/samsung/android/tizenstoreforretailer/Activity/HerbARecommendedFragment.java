@@ -498,11 +498,14 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
         else{
             mProgressDialog = ProgressDialog.show(getActivity(),"","Loading...",true, true);
         }
-        // Each failure branch dismisses the dialog if one exists. The success path dismisses it
-        // after each prepared item.
+        // The dialog, if one exists, closes as soon as the reply arrives, whatever it holds, so a
+        // failed or empty reply leaves nothing on screen. The later dismisses then do nothing.
         Handler xmlHandle = new Handler(){
             public void handleMessage(Message msg)
             {
+                if(isFirstEntry != true && mProgressDialog != null){
+                    mProgressDialog.dismiss();
+                }
                 if(msg.what == 0)
                 {
                     if(msg.arg1 == 1)
