@@ -134,6 +134,7 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
             public void run()
             {
                 mArrayList.clear();
+                mAdapter.notifyDataSetChanged();
                 GetDownloadedAppList();
             }
         };
