@@ -73,6 +73,21 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
+    public void failedRequestsNameWhatTheyWereFor() {
+        HerbAUtil.getInstance().getSharedPreferences("Setting", Activity.MODE_PRIVATE).edit()
+                .putString("countryURL", "https://country-search.example/gone").commit();
+        HerbANetworkManager.GetInstance().SendXmlRequest(recorder, HerbANetworkManager.ReqType.SEARCH_PRODUCT_LIST, new HerbAReqParamSearchProductList(), 7);
+        HerbAPkgInfo info = new HerbAPkgInfo();
+        info.mProductId = "000000199";
+        info.mPkgId = "org.tizen.gone";
+        HerbANetworkManager.GetInstance().SendPkgRequest(recorder, "https://country-search.example/pkg/org.tizen.gone.tpk", info);
+        waitFor("both failures", () -> replies.size() == 2);
+
+        assertTrue(replies.stream().anyMatch(msg -> msg.arg1 == 0 && msg.arg2 == 7));
+        assertTrue(replies.stream().anyMatch(msg -> msg.arg1 == 2 && "000000199".equals(msg.obj)));
+    }
+
+    @Test
     public void packageFolderListsChecksVersionsAndRemoves() throws Exception {
         File tmp = putLocalPackage("000000101", "Maps Lite", "org.tizen.mapslite", "1.0.0");
         List<Map<String, Object>> list = HerbAPackageManager.GetDownloadedPackageList();

@@ -257,7 +257,8 @@ public class HerbAHttpCommPkg extends Thread
 			e.printStackTrace();
 			Message msg = Message.obtain();
 			msg.what = 0;
-			msg.arg1 = 0;
+			msg.arg1 = 2;
+			msg.obj = mFileInfo.mProductId;
 			mHandler.sendMessage(msg);
 			HerbANetworkManager.GetInstance().RestartHttpCommPkg();
 		}

@@ -166,6 +166,7 @@ public class HerbAHttpCommXml extends Thread
 				Message msg = Message.obtain();
 				msg.what = 0;
 				msg.arg1 = 0;
+				msg.arg2 = mExtraData;
 				mHandler.sendMessage(msg);
 			}
 			
