@@ -77,10 +77,7 @@ public class RulesTest extends AppTestBase {
         HerbAUtil.getInstance().getSharedPreferences("Setting", Activity.MODE_PRIVATE).edit()
                 .putString("countryURL", "https://country-search.example/gone").commit();
         HerbANetworkManager.GetInstance().SendXmlRequest(recorder, HerbANetworkManager.ReqType.SEARCH_PRODUCT_LIST, new HerbAReqParamSearchProductList(), 7);
-        HerbAPkgInfo info = new HerbAPkgInfo();
-        info.mProductId = "000000199";
-        info.mPkgId = "org.tizen.gone";
-        HerbANetworkManager.GetInstance().SendPkgRequest(recorder, "https://country-search.example/pkg/org.tizen.gone.tpk", info);
+        HerbANetworkManager.GetInstance().SendPkgRequest(recorder, "https://country-search.example/pkg/org.tizen.gone.tpk", pkgInfo("org.tizen.gone", "000000199"));
         waitFor("both failures", () -> replies.size() == 2);
 
         assertTrue(replies.stream().anyMatch(msg -> msg.arg1 == 0 && msg.arg2 == 7));
