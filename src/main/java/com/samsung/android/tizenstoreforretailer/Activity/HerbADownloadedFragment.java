@@ -154,7 +154,7 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
 
                 // Both the model flag and the visible check box are flipped, so the row shows the
                 // new state without waiting for a redraw.
-                HerbAItemInfo item = (HerbAItemInfo)mAdapter.getItem(position);
+                HerbAItemInfo item = mAdapter.getItem(position);
 
                 if (item != null)
                 {
@@ -198,7 +198,7 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
             {
-                HerbAItemInfo item = (HerbAItemInfo)mAdapter.getItem(position);
+                HerbAItemInfo item = mAdapter.getItem(position);
 
                 if (item != null)
                 {
@@ -256,7 +256,7 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
 
             for (int i = 0; i < mAdapter.getCount(); i++)
             {
-                item = (HerbAItemInfo) mAdapter.getItem(i);
+                item = mAdapter.getItem(i);
                 if (item != null)
                 {
                     item.setChecked(false);
@@ -350,7 +350,7 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
             // The new row is read back as the adapter's last, and its fields are filled from the
             // same map.
             mAdapter.addItem(map);
-            HerbAItemInfo item = (HerbAItemInfo) mAdapter.getItem(mAdapter.getCount() - 1);
+            HerbAItemInfo item = mAdapter.getItem(mAdapter.getCount() - 1);
 
             if (item != null)
             {
@@ -477,7 +477,7 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
                                         if( ver != null && item.getAppVer() != null && !item.getAppVer().equals( ver ) ) {
                                             Log.i("HerbA", "[HerbADownloadedFragment] [HerbADownloadedFragment] different version" );
                                             Log.i("HerbA", "[HerbADownloadedFragment] Local App Name : " + item.getAppName() );
-                                            Log.i("HerbA", "[HerbADownloadedFragment] Server App Name : " + (String) map.get( "productName" ));
+                                            Log.i("HerbA", "[HerbADownloadedFragment] Server App Name : " + map.get( "productName" ));
                                             Log.i("HerbA", "[HerbADownloadedFragment] Local Version : " + item.getAppVer() );
                                             Log.i("HerbA", "[HerbADownloadedFragment] Server Version : " + ver );
                                             mNeedUpdate = true;
@@ -629,7 +629,7 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
 
         for (int i = 0; i < mAdapter.getCount(); i++)
         {
-            HerbAItemInfo item = (HerbAItemInfo) mAdapter.getItem(i);
+            HerbAItemInfo item = mAdapter.getItem(i);
             if (item != null && item.getChecked())
             {
                 checkedList.add(item);
@@ -713,7 +713,7 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
                         // Remove checked items one by one, restarting from the top after each removal
                         while(true)
                         {
-                            HerbAItemInfo deleteItem = (HerbAItemInfo) listViewAdapter.getItem(position);
+                            HerbAItemInfo deleteItem = listViewAdapter.getItem(position);
 
                             if (deleteItem.getChecked())
                             {
@@ -812,7 +812,7 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
 
             for (int i = 0; i < mAdapter.getCount(); i++)
             {
-                HerbAItemInfo item = (HerbAItemInfo) mAdapter.getItem(i);
+                HerbAItemInfo item = mAdapter.getItem(i);
                 if (item != null && item.getChecked())
                 {
                     bIsExistItems = true;
@@ -941,7 +941,7 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
                                             HerbAItemInfo item = null;
                                             for (int i = 0; i < mAdapter.getCount(); i++)
                                             {
-                                                item = (HerbAItemInfo) mAdapter.getItem(i);
+                                                item = mAdapter.getItem(i);
                                                 if (!item.isDisabledView())
                                                 {
                                                     item.setChecked(checkBox.isChecked());
@@ -1026,7 +1026,7 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
         // ticked.
         for (int i = 0; i < mAdapter.getCount(); i++)
         {
-            item = (HerbAItemInfo) mAdapter.getItem(i);
+            item = mAdapter.getItem(i);
             if (!item.isDisabledView())
             {
                 if (bItemChecked && item.getChecked() != bItemChecked )
@@ -1066,7 +1066,7 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
             return;
         }
 
-        HerbAItemInfo itemInfo = (HerbAItemInfo) mAdapter.getItem(pos);
+        HerbAItemInfo itemInfo = mAdapter.getItem(pos);
 
         switch (viewId)
         {

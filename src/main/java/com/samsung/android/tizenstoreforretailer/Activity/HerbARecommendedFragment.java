@@ -143,7 +143,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                 // Clears every check so that select mode starts with nothing selected the next
                 // time it is entered.
                 for(int i =0; i < mAdapter.getCount() ; i++){
-                    HerbAItemInfo itemInfo = (HerbAItemInfo)mAdapter.getItem(i);
+                    HerbAItemInfo itemInfo = mAdapter.getItem(i);
                     if(itemInfo != null) {
                         itemInfo.setChecked(false);
                     }
@@ -174,7 +174,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
 
     @Override
     public void onScrollListView(int index){
-        HerbAItemInfo itemInfo = (HerbAItemInfo)mAdapter.getItem(index);
+        HerbAItemInfo itemInfo = mAdapter.getItem(index);
         if(itemInfo != null) {
             String appImgFullPath = itemInfo.getAppImgFullPath();
             if(appImgFullPath == null) {
@@ -225,7 +225,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
     public void onClickListViewItem(int index, int resId){
         Log.i("HerbA","[HerbARecommendedFragment] onClickListViewItem");
 
-        HerbAItemInfo itemInfo = (HerbAItemInfo)mAdapter.getItem(index);
+        HerbAItemInfo itemInfo = mAdapter.getItem(index);
 
         switch(resId)
         {
@@ -311,7 +311,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                HerbAItemInfo itemInfo = (HerbAItemInfo) mAdapter.getItem(position);
+                HerbAItemInfo itemInfo = mAdapter.getItem(position);
 
                 // Install status 0 marks the row disabled before any toggling, and a disabled row
                 // is always left unchecked.
@@ -355,7 +355,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-                HerbAItemInfo itemInfo = (HerbAItemInfo) mAdapter.getItem(position);
+                HerbAItemInfo itemInfo = mAdapter.getItem(position);
 
                 if (itemInfo.getInstallStatus() == 0) {
                     itemInfo.setDisabledView(true);
@@ -433,7 +433,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
     public void StartDownloadCheckedItem(MenuItem item) {
         Log.i("HerbA", "[HerbARecommendedFragment] StartDownloadCheckedItem()");
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            HerbAItemInfo itemInfo = (HerbAItemInfo) mAdapter.getItem(i);
+            HerbAItemInfo itemInfo = mAdapter.getItem(i);
             if (itemInfo != null && itemInfo.getChecked()) {
                 Log.i("HerbA", "[HerbARecommendedFragment] START Download! [" + itemInfo.getIndex() + ", " + i + "] " + itemInfo.getAppName());
 
@@ -462,7 +462,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
     public void StartDownloadClickedItem(int index){
         Log.i("HerbA","[HerbARecommendedFragment] StartDownloadClickedItem()");
 
-        HerbAItemInfo itemInfo = (HerbAItemInfo)mAdapter.getItem(index);
+        HerbAItemInfo itemInfo = mAdapter.getItem(index);
         itemInfo.setDownloadStatus(3);
 
         mAdapter.notifyDataSetChanged();
@@ -579,7 +579,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                                                 }
                                             };
 
-                                            HerbAItemInfo itemInfo = (HerbAItemInfo) mAdapter.getItem(i);
+                                            HerbAItemInfo itemInfo = mAdapter.getItem(i);
                                             if (itemInfo != null) {
                                                 String name = "productImgUrl";
                                                 // The image URL comes from the productImgUrl key of
@@ -660,7 +660,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
             // Any row at a status other than -1 blocks the reset. For example, one row still at 3
             // or at 1 keeps the current titles and checks.
             for (int i = 0; i < mAdapter.getCount(); i++) {
-                HerbAItemInfo item = (HerbAItemInfo) mAdapter.getItem(i);
+                HerbAItemInfo item = mAdapter.getItem(i);
                 if (item != null) {
                     if (item.getDownloadStatus() != -1) {
                         isNeedToReset = false;
@@ -677,7 +677,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
             // element() reads the head without removing it. The unboxed value is an adapter
             // position.
             int index = (int) mReqQueue.element();
-            HerbAItemInfo info = (HerbAItemInfo) mAdapter.getItem(index);
+            HerbAItemInfo info = mAdapter.getItem(index);
 
             if (info != null) {
                 if (curState == -1) {
@@ -761,7 +761,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
         if(mProgressDialog != null) {
             mProgressDialog.dismiss();
         }
-        HerbAItemInfo itemInfo = (HerbAItemInfo)mAdapter.getItem(index);
+        HerbAItemInfo itemInfo = mAdapter.getItem(index);
         if(itemInfo != null) {
             itemInfo.setDownloadStatus(-1);
         }
@@ -777,7 +777,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
      * nothing and ends the item's chain.
      */
     private void CheckMultiDownload(int index){
-        HerbAItemInfo itemInfo = (HerbAItemInfo)mAdapter.getItem(index);
+        HerbAItemInfo itemInfo = mAdapter.getItem(index);
         if(itemInfo != null) {
             if (itemInfo.IsPurchased() && !itemInfo.isMultiplePurchaseYN()) {
                 DoNextForDownload(index);
@@ -872,7 +872,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                                                 // SendXmlRequest below, not from the enclosing
                                                 // parameter.
                                                 int index = msg.arg2;
-                                                HerbAItemInfo itemInfo = (HerbAItemInfo) mAdapter.getItem(index);
+                                                HerbAItemInfo itemInfo = mAdapter.getItem(index);
                                                 Log.i("HerbA", "[HerbARecommendedFragment] GetProductDetail Index : " + index);
                                                 if (itemInfo != null) {
                                                     itemInfo.SetAppDetailResponse(itemMap);
@@ -894,7 +894,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
         };
 
         HerbAReqParamProductDetail productDetailParam = new HerbAReqParamProductDetail();
-        HerbAItemInfo itemInfo = (HerbAItemInfo)mAdapter.getItem(itemIndex);
+        HerbAItemInfo itemInfo = mAdapter.getItem(itemIndex);
         if(itemInfo != null) {
             if(itemInfo.getAppProductId() != null){
                 productDetailParam.mProductId = itemInfo.getAppProductId();
@@ -936,7 +936,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                             if (itemMap == null) {
                                 Log.i("HerbA", "[HerbARecommendedFragment] Failed to get purchase data");
                             } else {
-                                HerbAItemInfo itemInfo = (HerbAItemInfo) mAdapter.getItem(index);
+                                HerbAItemInfo itemInfo = mAdapter.getItem(index);
                                 String name = "orderID";
                                 String orderId = (String) itemMap.get(name);
                                 Log.i("HerbA", "[HerbARecommendedFragment] GET new OrderId");
@@ -961,7 +961,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
         };
 
         HerbAReqParamEasyBuyPurchase easybuyParam = new HerbAReqParamEasyBuyPurchase();
-        HerbAItemInfo itemInfo = (HerbAItemInfo)mAdapter.getItem(itemIndex);
+        HerbAItemInfo itemInfo = mAdapter.getItem(itemIndex);
         if(itemInfo != null) {
             if(itemInfo.getAppProductId() != null && itemInfo.getAppPackageId() != null){
                 Log.i("HerbA","[HerbARecommendedFragment] Invalid App item");
@@ -1016,7 +1016,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                                     if (itemMap == null) {
                                         Log.i("HerbA", "[HerbARecommendedFragment] Failed to get download data.");
                                     } else {
-                                        HerbAItemInfo itemInfo = (HerbAItemInfo) mAdapter.getItem(index);
+                                        HerbAItemInfo itemInfo = mAdapter.getItem(index);
                                         if(itemInfo == null){
                                             Log.i("HerbA", "[HerbARecommendedFragment] Failed to get item data.");
                                         } else {
@@ -1063,7 +1063,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
             }
         };
 
-        HerbAItemInfo itemInfo = (HerbAItemInfo)mAdapter.getItem(itemIndex);
+        HerbAItemInfo itemInfo = mAdapter.getItem(itemIndex);
         if(itemInfo != null){
             // Without either id nothing is sent, and curState stays at 2.
             if(itemInfo.getAppProductId() != null && itemInfo.getAppOrderId() != null){
@@ -1106,7 +1106,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                         String productId = msg.obj.toString();
                         if (productId != null) {
                             for (int i = 0; i < mAdapter.getCount(); i++) {
-                                itemInfo = (HerbAItemInfo) mAdapter.getItem(i);
+                                itemInfo = mAdapter.getItem(i);
 
                                 if(itemInfo != null) {
                                     String id = itemInfo.getAppProductId();
@@ -1214,7 +1214,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
             }
             }
         };
-        HerbAItemInfo item = (HerbAItemInfo)mAdapter.getItem(itemIndex);
+        HerbAItemInfo item = mAdapter.getItem(itemIndex);
 
         if(item == null){
             Log.i("HerbA","[HerbARecommendedFragment] Invalid App item");
@@ -1269,14 +1269,14 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
      */
     public void SetProgress(int index, int percent)
     {
-        View view = (View) mListView.getChildAt(index);
+        View view = mListView.getChildAt(index);
         if (view != null)
         {
             ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
             if (progressBar != null)
             {
                 if (percent > 0) {
-                    progressBar.setProgress((int) percent);
+                    progressBar.setProgress(percent);
                 } else {
                     progressBar.setProgress(0);
                 }
@@ -1294,7 +1294,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
         curState = -1;
 
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            HerbAItemInfo info = (HerbAItemInfo) mAdapter.getItem(i);
+            HerbAItemInfo info = mAdapter.getItem(i);
             if(info != null) {
                 info.setChecked(false);
             }
@@ -1325,7 +1325,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
         }
 
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            HerbAItemInfo info = (HerbAItemInfo) mAdapter.getItem(i);
+            HerbAItemInfo info = mAdapter.getItem(i);
             if(info != null) {
                 if (info.getDownloadStatus() != 1) {
                     info.setDownloadStatus(-1);
@@ -1408,7 +1408,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                 public void onClick(View view) {
                     CheckBox chkbox = (CheckBox)view;
                     for(int nIndex =0;nIndex<mAdapter.getCount();nIndex++){
-                        HerbAItemInfo info = (HerbAItemInfo)mAdapter.getItem(nIndex);
+                        HerbAItemInfo info = mAdapter.getItem(nIndex);
                         if (info.isDisabledView() == false) {
                             info.setChecked(chkbox.isChecked());
                         }
@@ -1439,7 +1439,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
     private void CheckSelectedAllButtonStatus(boolean checked) {
         boolean iChanged = true;
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            HerbAItemInfo item = (HerbAItemInfo) mAdapter.getItem(i);
+            HerbAItemInfo item = mAdapter.getItem(i);
             if(item != null) {
                 if(item.isDisabledView()){
                     continue;

@@ -47,7 +47,7 @@ public class HerbAShareListViewAdapter extends BaseAdapter {
 
     public View getView(int nIndex, View currentView, ViewGroup parent) {
         if (currentView == null) {
-            currentView = (View) mInflater.inflate(R.layout.share_item, parent, false);
+            currentView = mInflater.inflate(R.layout.share_item, parent, false);
         }
 
         final HerbAItemInfo appInfo = mList.get(nIndex);

@@ -201,7 +201,7 @@ public class HerbASocketCommPkg extends Thread
                 Iterator<HerbATransferPkgInfo> it = mReqQueue.iterator();
                 while(it.hasNext())
                 {
-                    HerbATransferPkgInfo pkgInfo = (HerbATransferPkgInfo)it.next();
+                    HerbATransferPkgInfo pkgInfo = it.next();
                     mHandler = pkgInfo.mHandler;
                     mExtraData = pkgInfo.mExtraData;
                     String infoPath = pkgInfo.mPkgPath;
@@ -345,7 +345,7 @@ public class HerbASocketCommPkg extends Thread
                     if(!compareRet.equals("0")) {
                         it = mReqQueue.iterator();
                         while(it.hasNext()) {
-                            HerbATransferPkgInfo pkgInfo = (HerbATransferPkgInfo)it.next();
+                            HerbATransferPkgInfo pkgInfo = it.next();
 
                             if(pkgInfo.mPkgPath.contains(pkgId)) {
                                 pkgInfo.mCompatibility = Integer.parseInt(compareRet);
@@ -356,7 +356,7 @@ public class HerbASocketCommPkg extends Thread
 
                 it = mReqQueue.iterator();
                 while(it.hasNext()) {
-                    HerbATransferPkgInfo pkgInfo = (HerbATransferPkgInfo)it.next();
+                    HerbATransferPkgInfo pkgInfo = it.next();
 
                     Log.i("HerbA", "[HerbASocketCommPkg] pkgInfo.mPkgPath : " + pkgInfo.mPkgPath);
                     Log.i("HerbA", "[HerbASocketCommPkg] pkgInfo.compatibility : " + pkgInfo.mCompatibility);

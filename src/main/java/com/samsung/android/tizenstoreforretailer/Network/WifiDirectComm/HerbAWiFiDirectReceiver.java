@@ -44,7 +44,7 @@ public class HerbAWiFiDirectReceiver extends BroadcastReceiver {
             manager.requestPeers(channel, activity);
         } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
             Log.i("HerbA", "Connection Changed");
-            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 
             if (networkInfo != null && networkInfo.isConnected()) {
                 Log.i("HerbA", "IsConnected");
