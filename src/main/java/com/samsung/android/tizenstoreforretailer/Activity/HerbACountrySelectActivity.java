@@ -94,65 +94,65 @@ public class HerbACountrySelectActivity extends AppCompatActivity {
 
         Map<String, String> map = new HashMap<String, String>();
         if(map != null) {
-            map.put(new String("Name"), "India");
-            map.put(new String("Mcc"), "404");
-            map.put(new String("Checked"), "false");
+            map.put("Name", "India");
+            map.put("Mcc", "404");
+            map.put("Checked", "false");
             mCountryList.add(map);
         }
 
         map = new HashMap<String, String>();
         if(map != null) {
-            map.put(new String("Name"), "Nepal");
-            map.put(new String("Mcc"), "429");
-            map.put(new String("Checked"), "false");
+            map.put("Name", "Nepal");
+            map.put("Mcc", "429");
+            map.put("Checked", "false");
             mCountryList.add(map);
         }
 
         map = new HashMap<String, String>();
         if(map != null) {
-            map.put(new String("Name"), "Sri Lanka");
-            map.put(new String("Mcc"), "413");
-            map.put(new String("Checked"), "false");
+            map.put("Name", "Sri Lanka");
+            map.put("Mcc", "413");
+            map.put("Checked", "false");
             mCountryList.add(map);
         }
 
        map = new HashMap<String, String>();
         if(map != null) {
-            map.put(new String("Name"), "Bangladesh");
-            map.put(new String("Mcc"), "470");
-            map.put(new String("Checked"), "false");
+            map.put("Name", "Bangladesh");
+            map.put("Mcc", "470");
+            map.put("Checked", "false");
             mCountryList.add(map);
         }
 
         map = new HashMap<String, String>();
         if(map != null) {
-            map.put(new String("Name"), "Nigeria");
-            map.put(new String("Mcc"), "621");
-            map.put(new String("Checked"), "false");
+            map.put("Name", "Nigeria");
+            map.put("Mcc", "621");
+            map.put("Checked", "false");
             mCountryList.add(map);
         }
 
         map = new HashMap<String, String>();
         if(map != null) {
-            map.put(new String("Name"), "Kenya");
-            map.put(new String("Mcc"), "639");
-            map.put(new String("Checked"), "false");
+            map.put("Name", "Kenya");
+            map.put("Mcc", "639");
+            map.put("Checked", "false");
             mCountryList.add(map);
         }
 
         map = new HashMap<String, String>();
         if(map != null) {
-            map.put(new String("Name"), "Indonesia");
-            map.put(new String("Mcc"), "510");
-            map.put(new String("Checked"), "false");
+            map.put("Name", "Indonesia");
+            map.put("Mcc", "510");
+            map.put("Checked", "false");
             mCountryList.add(map);
         }
 
         map = new HashMap<String, String>();
         if(map != null) {
-            map.put(new String("Name"), "South Africa");
-            map.put(new String("Mcc"), "655");
-            map.put(new String("Checked"), "false");
+            map.put("Name", "South Africa");
+            map.put("Mcc", "655");
+            map.put("Checked", "false");
             mCountryList.add(map);
         }
     }

@@ -110,8 +110,7 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
      */
     public static HerbADownloadedFragment newInstance(int pageNumber)
     {
-        HerbADownloadedFragment fragment = new HerbADownloadedFragment();
-        return fragment;
+        return new HerbADownloadedFragment();
     }
 
 
@@ -514,14 +513,13 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
 
                     // This completion check runs for every message, including ones whose what is
                     // not 0.
-                    List< HerbAItemInfo > checkItemList = checkedAppList;
-                    if( checkItemList != null )
+                    if( checkedAppList != null )
                     {
-                        Log.i("HerbA", "[HerbADownloadedFragment] CheckList Size_0 : " + checkItemList.size() );
+                        Log.i("HerbA", "[HerbADownloadedFragment] CheckList Size_0 : " + checkedAppList.size() );
                         // Completion is detected by the reply carrying the last index, not by
                         // counting replies. With three checked items, the dialog closes and the
                         // next step starts when the reply tagged 2 arrives.
-                        if( msg.arg2 == checkItemList.size() - 1 )
+                        if( msg.arg2 == checkedAppList.size() - 1 )
                         {
                             mProgressDialog.dismiss();
 
@@ -529,12 +527,11 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
                             // Builds a $-separated header, then appends each non-empty package ID
                             // followed by "||". For two IDs a and b the tail reads
                             // "PkgCnt=2$PkgIds=a||b||".
-                            String deviceInfo = "$HerbA$" + "1.0.3" + "$" + "AppShare" +
-                                    "$" + "DeviceName=" + Build.BOARD + "$" + "PkgCnt=" + checkItemList.size() + "$" + "PkgIds=";
-                            String statsStringBuffer = deviceInfo;
-                            for (int nIndex = 0; nIndex < checkItemList.size(); nIndex++)
+                            String statsStringBuffer = "$HerbA$" + "1.0.3" + "$" + "AppShare" +
+                                    "$" + "DeviceName=" + Build.BOARD + "$" + "PkgCnt=" + checkedAppList.size() + "$" + "PkgIds=";
+                            for (int nIndex = 0; nIndex < checkedAppList.size(); nIndex++)
                             {
-                                HerbAItemInfo item = checkItemList.get(nIndex);
+                                HerbAItemInfo item = checkedAppList.get(nIndex);
                                 if( !item.getAppPackageId().isEmpty() )
                                 {
                                     statsStringBuffer += item.getAppPackageId() + "||";

@@ -114,8 +114,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
     private ProgressDialog mProgressDialog;
 
     public static HerbARecommendedFragment newInstance(int pageNumber){
-        HerbARecommendedFragment activity = new HerbARecommendedFragment();
-        return activity;
+        return new HerbARecommendedFragment();
     }
     public void onCreate(@Nullable Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
@@ -581,10 +580,9 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
 
                                             HerbAItemInfo itemInfo = mAdapter.getItem(i);
                                             if (itemInfo != null) {
-                                                String name = "productImgUrl";
                                                 // The image URL comes from the productImgUrl key of
                                                 // the same map.
-                                                String imgUrl = (String) itemMap.get(name);
+                                                String imgUrl = (String) itemMap.get("productImgUrl");
                                                 itemInfo.setAppImgUrl(imgUrl);
 
                                                 String filename = itemInfo.getAppPackageId() + ".png";
@@ -937,8 +935,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                                 Log.i("HerbA", "[HerbARecommendedFragment] Failed to get purchase data");
                             } else {
                                 HerbAItemInfo itemInfo = mAdapter.getItem(index);
-                                String name = "orderID";
-                                String orderId = (String) itemMap.get(name);
+                                String orderId = (String) itemMap.get("orderID");
                                 Log.i("HerbA", "[HerbARecommendedFragment] GET new OrderId");
                                 if (orderId != null && itemInfo != null) {
                                     //Store to orderId data
@@ -1020,14 +1017,12 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                                         if(itemInfo == null){
                                             Log.i("HerbA", "[HerbARecommendedFragment] Failed to get item data.");
                                         } else {
-                                            String name = "downLoadURI";
-                                            String downLoadURI = (String) itemMap.get(name);
+                                            String downLoadURI = (String) itemMap.get("downLoadURI");
                                             if (downLoadURI != null) {
                                                 itemInfo.setAppDownLoadURI(downLoadURI);
                                             }
 
-                                            name = "contentsSize";
-                                            String contentsSize = (String) itemMap.get(name);
+                                            String contentsSize = (String) itemMap.get("contentsSize");
                                             if (contentsSize != null) {
                                                 itemInfo.setAppSize(contentsSize);
                                             }

@@ -65,16 +65,16 @@ public class HerbAPackageManager {
                     Log.i("HerbA", "[HerbAPackageManager] sellerName: " + sellerName);
                     Log.i("HerbA", "[HerbAPackageManager] rating: " + rating);
 
-                    map.put(new String("pkgName"), pkgName);
-                    map.put(new String("pkgId"), pkgId);
-                    map.put(new String("productId"), productId);
-                    map.put(new String("version"), version);
-                    map.put(new String("sellerName"), sellerName);
-                    map.put(new String("averageRating"), rating);
+                    map.put("pkgName", pkgName);
+                    map.put("pkgId", pkgId);
+                    map.put("productId", productId);
+                    map.put("version", version);
+                    map.put("sellerName", sellerName);
+                    map.put("averageRating", rating);
 
                     pkginfoFilePath = pkginfoFilePath.replace(".pkginfo", ".tmp");
                     File file = new File(pkginfoFilePath);
-                    map.put(new String("realContentsSize"), Long.toString(file.length()));
+                    map.put("realContentsSize", Long.toString(file.length()));
                     Log.i("HerbA", "[HerbAPackageManager] realContentsSize : "+ file.length());
 
                     pkgList.add(map);
@@ -99,8 +99,7 @@ public class HerbAPackageManager {
             rst = false;
         }
         else {
-            String deletePkgInfoFilePath = filePath;
-            deletePkgInfoFilePath = deletePkgInfoFilePath.replace(".tmp",".pkginfo");
+            String deletePkgInfoFilePath = filePath.replace(".tmp",".pkginfo");
             dirTest = new File(deletePkgInfoFilePath);
             if (dirTest.exists() != true ){
                 Log.i("HerbA", "[HerbAPackageManager] !dirTest.exists()");

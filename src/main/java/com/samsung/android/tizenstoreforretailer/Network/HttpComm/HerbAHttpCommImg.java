@@ -54,9 +54,7 @@ public class HerbAHttpCommImg extends Thread {
                 if (CheckPendingJob() == true) {
                     Log.i("HerbA", "[HerbAHttpCommImg] imgFileName: " + mImgFileName);
 
-                    URL url = null;
-
-                    url = new URL(mImgUrl.replace("http:", "https:"));
+                    URL url = new URL(mImgUrl.replace("http:", "https:"));
 
                     HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
                     conn.setRequestProperty("Connection", "close");

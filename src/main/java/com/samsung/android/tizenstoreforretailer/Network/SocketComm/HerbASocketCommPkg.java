@@ -204,8 +204,7 @@ public class HerbASocketCommPkg extends Thread
                     HerbATransferPkgInfo pkgInfo = it.next();
                     mHandler = pkgInfo.mHandler;
                     mExtraData = pkgInfo.mExtraData;
-                    String infoPath = pkgInfo.mPkgPath;
-                    infoPath = infoPath.replace(".tmp", ".pkginfo");
+                    String infoPath = pkgInfo.mPkgPath.replace(".tmp", ".pkginfo");
                     Log.i("HerbA", "[HerbASocketCommPkg] infoPath: " + infoPath);
 
                     File file = new File(infoPath);
@@ -420,8 +419,7 @@ public class HerbASocketCommPkg extends Thread
 
                         Log.i("HerbA", "[HerbASocketCommPkg] Send pkgInfo!");
 
-                        String infoPath = mPkgPath;
-                        infoPath = infoPath.replace(".tmp", ".pkginfo");
+                        String infoPath = mPkgPath.replace(".tmp", ".pkginfo");
                         Log.i("HerbA", "[HerbASocketCommPkg] infoPath: " + infoPath);
 
                         File file = new File(infoPath);
