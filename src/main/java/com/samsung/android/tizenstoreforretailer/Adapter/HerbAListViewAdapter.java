@@ -179,7 +179,7 @@ public class HerbAListViewAdapter extends BaseAdapter implements View.OnClickLis
                     if (blueColor != null) {
                         TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, Typeface.BOLD, -1, blueColor, null);
                         if (highlightSpan != null) {
-                            spannable.setSpan(highlightSpan, startPos, endPos, 33);
+                            spannable.setSpan(highlightSpan, startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             holder.txtAppNam.setText(spannable);
                         }
                     }
