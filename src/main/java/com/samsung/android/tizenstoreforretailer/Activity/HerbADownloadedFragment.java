@@ -157,16 +157,16 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
 
                 if (item != null)
                 {
-                    CheckBox mCheckBox = (CheckBox) view.findViewById(R.id.checkBox_app_select);
+                    CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_app_select);
                     if (item.getChecked())
                     {
                         item.setChecked(false);
-                        mCheckBox.setChecked(false);
+                        checkBox.setChecked(false);
                     }
                     else
                     {
                         item.setChecked(true);
-                        mCheckBox.setChecked(true);
+                        checkBox.setChecked(true);
                     }
 
                     // In select mode only the select-all box needs syncing. Otherwise the first
@@ -201,16 +201,16 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
 
                 if (item != null)
                 {
-                    CheckBox mCheckBox = (CheckBox) view.findViewById(R.id.checkBox_app_select);
+                    CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_app_select);
                     if (item.getChecked())
                     {
                         item.setChecked(false);
-                        mCheckBox.setChecked(false);
+                        checkBox.setChecked(false);
                     }
                     else
                     {
                         item.setChecked(true);
-                        mCheckBox.setChecked(true);
+                        checkBox.setChecked(true);
                     }
 
                     if (mAdapter.isSelectMode())
@@ -436,7 +436,7 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
             // The no-argument Handler binds to the calling thread's looper. This method is called
             // from a Runnable posted on the main thread, so handleMessage also runs there and can
             // touch the dialog and start activities.
-            Handler mConnectHandler = new Handler()
+            Handler connectHandler = new Handler()
             {
                 @Override
                 public void handleMessage( Message msg )
@@ -592,7 +592,7 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
                     HerbANetworkManager netMgr = HerbANetworkManager.GetInstance();
                     if( netMgr != null )
                     {
-                        netMgr.SendXmlRequest(mConnectHandler, HerbANetworkManager.ReqType.PRODUCT_DETAIL, productDetailReqParam, index);
+                        netMgr.SendXmlRequest(connectHandler, HerbANetworkManager.ReqType.PRODUCT_DETAIL, productDetailReqParam, index);
                     }
                 }
             }
@@ -901,13 +901,13 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
 
         if (getActivity() != null)
         {
-            ActionBar mActionBar = ((HerbAAppListActivity) getActivity()).getSupportActionBar();
-            if (mActionBar != null)
+            ActionBar actionBar = ((HerbAAppListActivity) getActivity()).getSupportActionBar();
+            if (actionBar != null)
             {
-                mActionBar.setDisplayShowCustomEnabled(true);
-                mActionBar.setDisplayHomeAsUpEnabled(false);
-                mActionBar.setDisplayShowHomeEnabled(false);
-                mActionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayShowCustomEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(false);
+                actionBar.setDisplayShowHomeEnabled(false);
+                actionBar.setDisplayShowTitleEnabled(false);
 
                 // Emptiness is judged from the package manager's list, not from the adapter's
                 // rows.
@@ -955,8 +955,8 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
                         }
                         else
                         {
-                            mActionBar.setDisplayShowTitleEnabled(true);
-                            mActionBar.setTitle("Tizen App Share");
+                            actionBar.setDisplayShowTitleEnabled(true);
+                            actionBar.setTitle("Tizen App Share");
                             inf.inflate(R.menu.menu_downloaded_default, mMenu);
                         }
                     }
@@ -974,8 +974,8 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
                 }
                 else
                 {
-                    mActionBar.setDisplayShowTitleEnabled(true);
-                    mActionBar.setTitle("Tizen App Share");
+                    actionBar.setDisplayShowTitleEnabled(true);
+                    actionBar.setTitle("Tizen App Share");
 
                     MenuInflater inf = getActivity().getMenuInflater();
                     if (inf != null)
@@ -996,7 +996,7 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
                 }
                 // customView is null in both non-select states, which removes any select-all view
                 // left from select mode.
-                mActionBar.setCustomView(customView);
+                actionBar.setCustomView(customView);
             }
         }
     }
@@ -1037,13 +1037,13 @@ public class HerbADownloadedFragment extends Fragment implements HerbAAppListAct
         if (bIsSelectedAll)
         {
             HerbAAppListActivity activityAppList = (HerbAAppListActivity)getActivity();
-            ActionBar mActionBar = activityAppList.getSupportActionBar();
-            View customView = mActionBar.getCustomView();
+            ActionBar actionBar = activityAppList.getSupportActionBar();
+            View customView = actionBar.getCustomView();
             if (customView != null)
             {
                 CheckBox checkBox = (CheckBox) customView.findViewById( R.id.CheckBox_All );
                 checkBox.setChecked(bItemChecked);
-                mActionBar.setCustomView(customView);
+                actionBar.setCustomView(customView);
             }
         }
     }

@@ -1094,7 +1094,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                     // Progress replies carry the product id in obj, the download status in arg1
                     // and the percentage in arg2. The row is found by matching product id, not by
                     // index.
-                    int getIndex = -1;
+                    int foundIndex = -1;
                     HerbAItemInfo itemInfo = null;
 
                     if (msg.obj != null) {
@@ -1109,14 +1109,14 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                                         if (id.equals(productId)) {
                                             itemInfo.setDownloadStatus(msg.arg1); //Download Status
                                             Log.i("HerbA", "[HerbARecommendedFragment] msg.arg1 : " + msg.arg1);
-                                            getIndex = i;
+                                            foundIndex = i;
                                             break;
                                         }
                                     }
                                 }
                             }
 
-                            if (getIndex == -1) {
+                            if (foundIndex == -1) {
                                 Log.i("HerbA", "[HerbARecommendedFragment] Failed to get data.");
                                 return;
                             }
@@ -1127,16 +1127,16 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                             // screen.
                             int hiddenCount = mListView.getFirstVisiblePosition() - mListView.getHeaderViewsCount();
 
-                            final int reletiveIndex = getIndex - hiddenCount;
+                            final int relativeIndex = foundIndex - hiddenCount;
                             // An off-screen row has no bar to set, but its completion is
                             // handled all the same.
-                            if (reletiveIndex >= 0 && reletiveIndex < mListView.getChildCount()) {
-                                Log.i("HerbA", "[HerbARecommendedFragment] PROGRESS [data index : " + getIndex + ", rel : " + reletiveIndex + "] " + itemInfo.getAppName());
+                            if (relativeIndex >= 0 && relativeIndex < mListView.getChildCount()) {
+                                Log.i("HerbA", "[HerbARecommendedFragment] PROGRESS [data index : " + foundIndex + ", rel : " + relativeIndex + "] " + itemInfo.getAppName());
 
                                 // The redraw comes first, then the bar of the visible child is set
                                 // directly to the reported percentage.
                                 mAdapter.notifyDataSetChanged();
-                                SetProgress(reletiveIndex, msg.arg2); //msg.arg2 : download %
+                                SetProgress(relativeIndex, msg.arg2); //msg.arg2 : download %
                             } else {
                                 Log.i("HerbA","[HerbARecommendedFragment] Failed to get view for desired position. it's not being displayed on screen.");
                             }
@@ -1169,10 +1169,10 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
                                     if(getActivity() != null){
                                         ViewPager viewPager = (ViewPager)getActivity().findViewById(R.id.viewpager);
                                         if(viewPager != null){
-                                            HerbAFragmentPagerAdapter pagerAdpater = (HerbAFragmentPagerAdapter)viewPager.getAdapter();
-                                            if(pagerAdpater != null){
+                                            HerbAFragmentPagerAdapter pagerAdapter = (HerbAFragmentPagerAdapter)viewPager.getAdapter();
+                                            if(pagerAdapter != null){
                                                 // Flags the pager's tab at position 2 for refresh.
-                                                pagerAdpater.SetNeedRefreshTab(2);
+                                                pagerAdapter.SetNeedRefreshTab(2);
                                             }
                                         }
                                     }
@@ -1389,13 +1389,13 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayShowTitleEnabled(false);
 
-        View mCustomView = null;
+        View customView = null;
         MenuInflater inflater = getActivity().getMenuInflater();
 
         if(mAdapter.isSelectMode()){
-            mCustomView = LayoutInflater.from(getActivity()).inflate(R.layout.actionbar_checkbox,null);
+            customView = LayoutInflater.from(getActivity()).inflate(R.layout.actionbar_checkbox,null);
             inflater.inflate(R.menu.menu_recommended_default, mMenu);
-            CheckBox chkbox = (CheckBox)mCustomView.findViewById(R.id.CheckBox_All);
+            CheckBox chkbox = (CheckBox)customView.findViewById(R.id.CheckBox_All);
             // Select-all copies its state to every enabled row. Disabled rows keep whatever check
             // they have.
             chkbox.setOnClickListener(new View.OnClickListener() {
@@ -1419,9 +1419,9 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
             actionBar.setTitle("Tizen App Share");
             inflater.inflate(R.menu.menu_recommended_default, mMenu);
         }
-        // Outside select mode mCustomView is still null, which removes any select-all view left
+        // Outside select mode customView is still null, which removes any select-all view left
         // over from select mode.
-        actionBar.setCustomView(mCustomView);
+        actionBar.setCustomView(customView);
     }
 
     /**
@@ -1432,7 +1432,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
      * custom view, as outside select mode.
      */
     private void CheckSelectedAllButtonStatus(boolean checked) {
-        boolean iChanged = true;
+        boolean bIsSelectedAll = true;
         for (int i = 0; i < mAdapter.getCount(); i++) {
             HerbAItemInfo item = mAdapter.getItem(i);
             if(item != null) {
@@ -1443,20 +1443,20 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
 
             // A null row is neither skipped nor counted as unchecked.
             if (item != null && checked && !item.getChecked()) {
-                iChanged = false;
+                bIsSelectedAll = false;
                 break;
             }
         }
 
-        if (iChanged == true) {
+        if (bIsSelectedAll == true) {
 
             ActionBar actionBar = ((HerbAAppListActivity)getActivity()).getSupportActionBar();
 
-            View mCustomView = actionBar.getCustomView();
-            if (mCustomView != null) {
-                CheckBox chkbox = (CheckBox) mCustomView.findViewById(R.id.CheckBox_All);
+            View customView = actionBar.getCustomView();
+            if (customView != null) {
+                CheckBox chkbox = (CheckBox) customView.findViewById(R.id.CheckBox_All);
                 chkbox.setChecked(checked);
-                actionBar.setCustomView(mCustomView);
+                actionBar.setCustomView(customView);
             }
         }
     }

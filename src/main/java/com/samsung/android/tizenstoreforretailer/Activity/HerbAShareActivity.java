@@ -191,18 +191,18 @@ public class HerbAShareActivity extends Activity {
 
     public void onClickCancelButton(View view){
         Log.i("HerbA", "[ShareActivity] onClickCancelButton");
-        boolean IsSelectMode = false;
+        boolean isSelectMode = false;
 
         Button cancel_button = (Button)findViewById(R.id.button_share_cancel);
         if( cancel_button.getText().equals("Cancel") ) {
             Log.i("HerbA", "[ShareActivity] Button Title Cancel");
-            IsSelectMode = true;
+            isSelectMode = true;
         }
 
         Intent intent = new Intent(this, HerbAAppListActivity.class);
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("IsSelectMode", IsSelectMode);
+            intent.putExtra("IsSelectMode", isSelectMode);
             intent.putExtra("FocusTab", 0);
             startActivity(intent);
         }

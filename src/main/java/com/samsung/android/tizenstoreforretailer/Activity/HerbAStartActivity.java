@@ -63,7 +63,7 @@ public class HerbAStartActivity extends Activity {
         }
     }
 
-    public void onClickStartButton( View View ){
+    public void onClickStartButton( View view ){
 
         String strDeviceMCC = getMcc(this);
         Boolean bIsEssentialCountryMcc = getIsEssentialCountryMcc(strDeviceMCC);

@@ -96,8 +96,8 @@ public class HerbAUpdateListActivity extends AppCompatActivity implements HerbAL
         getSupportActionBar().setTitle("Update apps");
 
         // Starts empty; rows are added one by one in the loop below rather than passed in.
-        ArrayList<HerbAItemInfo> mApkListInfo = new ArrayList<>();
-        mAdapter = new HerbAListViewAdapter(this, R.layout.app_item, mApkListInfo);
+        ArrayList<HerbAItemInfo> apkListInfo = new ArrayList<>();
+        mAdapter = new HerbAListViewAdapter(this, R.layout.app_item, apkListInfo);
         mAdapter.setOnClickListViewItemListener(this);
         mAdapter.setOnTouchListViewItemListener(this);
         mAdapter.setSelectMode(false);
@@ -246,15 +246,15 @@ public class HerbAUpdateListActivity extends AppCompatActivity implements HerbAL
                 // The flag becomes true as soon as one checked row is found; if none is checked
                 // the user gets a toast and nothing is queued.
                 if (mAdapter.isSelectMode()) {
-                    boolean bImpossibleUpdate = false;
+                    boolean bPossibleUpdate = false;
                     for (int i = 0; i < mAdapter.getCount(); i++) {
                         HerbAItemInfo itemInfo = mAdapter.getItem(i);
                         if (itemInfo.getChecked()) {
-                            bImpossibleUpdate = true;
+                            bPossibleUpdate = true;
                             break;
                         }
                     }
-                    if (bImpossibleUpdate) {
+                    if (bPossibleUpdate) {
                         StartDownloadCheckedItem();
                     } else {
                         Toast.makeText(this, "Please, select update app", Toast.LENGTH_LONG).show();
@@ -393,8 +393,8 @@ public class HerbAUpdateListActivity extends AppCompatActivity implements HerbAL
             if (strSellingPrice != null) {
                 // A selling price of "0" or "0.0" parses to 0 and takes the zero-amount purchase
                 // path.
-                Double getSellingPrice = Double.parseDouble(strSellingPrice);
-                if (getSellingPrice == 0) {
+                Double dSellingPrice = Double.parseDouble(strSellingPrice);
+                if (dSellingPrice == 0) {
                     SendEasybuyRequestZero(index);
                 } else { // is it a paid app?
                     // For a discounted item the reduced price decides: for example a selling price
@@ -403,17 +403,17 @@ public class HerbAUpdateListActivity extends AppCompatActivity implements HerbAL
                     if (item.getAppDiscountFlag()) {
                         String strReducePrice = item.getAppReducePrice();
                         if (strReducePrice != null) {
-                            Double getreducePrice = Double.parseDouble(strReducePrice);
-                            if (getreducePrice == 0) {
+                            Double dReducePrice = Double.parseDouble(strReducePrice);
+                            if (dReducePrice == 0) {
                                 SendEasybuyRequestZero(index);
                             } else {
-                                Log.i("HerbA", "[HerbAUpdateListActivity] It's discount paid app. (price : " + getreducePrice + ")");
+                                Log.i("HerbA", "[HerbAUpdateListActivity] It's discount paid app. (price : " + dReducePrice + ")");
                                 StopDownload();
                             }
                         }
                     } else {
                         // A nonzero price is not bought: the item's turn ends here.
-                        Log.i("HerbA", "[HerbAUpdateListActivity] It's paid app. (price : " + getSellingPrice + ")");
+                        Log.i("HerbA", "[HerbAUpdateListActivity] It's paid app. (price : " + dSellingPrice + ")");
                         StopDownload();
                     }
                 }
@@ -670,12 +670,12 @@ public class HerbAUpdateListActivity extends AppCompatActivity implements HerbAL
 
                         // The row is found by product ID and not by index, and the download status
                         // is written to the item before any view work happens.
-                        int getIndex = 0;
+                        int foundIndex = 0;
                         for (int i = 0; i < mAdapter.getCount(); i++) {
                             HerbAItemInfo item = mAdapter.getItem(i);
                             if (item.getAppProductId().equals(curDownloadingPrdId)) {
                                 item.setDownloadStatus(msg.arg1);
-                                getIndex = i;
+                                foundIndex = i;
                                 break;
                             }
                         }
@@ -685,7 +685,7 @@ public class HerbAUpdateListActivity extends AppCompatActivity implements HerbAL
                         // 5, no headers, and the item at 7, the relative index is 2, the third
                         // visible child.
                         int hiddenCount = mListView.getFirstVisiblePosition() - mListView.getHeaderViewsCount();
-                        int relativeIndex = getIndex - hiddenCount;
+                        int relativeIndex = foundIndex - hiddenCount;
 
                         // Get the child view that contains the layout we want to update
                         if (relativeIndex < 0 || relativeIndex >= mListView.getChildCount()) {
@@ -694,7 +694,7 @@ public class HerbAUpdateListActivity extends AppCompatActivity implements HerbAL
                         // A row that is off screen has no bar to move, but the status switch below
                         // runs for it all the same.
                         mAdapter.notifyDataSetChanged();
-                        HerbAItemInfo item = mAdapter.getItem(getIndex);
+                        HerbAItemInfo item = mAdapter.getItem(foundIndex);
 
                         // Every status moves the row's progress bar; only the end states clear the
                         // current ID, start the next queued item and lower the count.

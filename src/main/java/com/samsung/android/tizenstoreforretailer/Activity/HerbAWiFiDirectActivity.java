@@ -34,7 +34,7 @@ import java.util.List;
 
 public class HerbAWiFiDirectActivity extends Activity implements WifiP2pManager.ChannelListener, WifiP2pManager.PeerListListener{
 
-    private static WifiP2pManager mWiFipP2pManager;
+    private static WifiP2pManager mWiFiP2pManager;
     private static WifiP2pManager.Channel mChannel;        // WiFi P2P Channel
 
     // Retry Channel Flag
@@ -153,17 +153,17 @@ public class HerbAWiFiDirectActivity extends Activity implements WifiP2pManager.
             }
         }
 
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);          // Indicates whether Wi-Fi p2p is enabled or disabled.
-        mIntentFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);            // Indicates that the available peer list has changed.
-        mIntentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);   // Indicates the state of Wi-Fi p2p connectivity has changed.
-        mIntentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);    // Indicates this device's details have changed.
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);          // Indicates whether Wi-Fi p2p is enabled or disabled.
+        intentFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);            // Indicates that the available peer list has changed.
+        intentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);   // Indicates the state of Wi-Fi p2p connectivity has changed.
+        intentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);    // Indicates this device's details have changed.
 
-        mWiFipP2pManager = (WifiP2pManager)getSystemService(WIFI_P2P_SERVICE);
-        if (mWiFipP2pManager != null) {
-            mChannel = mWiFipP2pManager.initialize(this, getMainLooper(), this);
+        mWiFiP2pManager = (WifiP2pManager)getSystemService(WIFI_P2P_SERVICE);
+        if (mWiFiP2pManager != null) {
+            mChannel = mWiFiP2pManager.initialize(this, getMainLooper(), this);
             if (mChannel != null) {
-                mWiFipP2pManager.discoverPeers(mChannel, new WifiP2pManager.ActionListener() {
+                mWiFiP2pManager.discoverPeers(mChannel, new WifiP2pManager.ActionListener() {
                     @Override
                     public void onSuccess() {
                         Log.i("HerbA", "[WiFiDirectActivity] DiscoverPeers Success!");
@@ -179,9 +179,9 @@ public class HerbAWiFiDirectActivity extends Activity implements WifiP2pManager.
                 if (mWiFiBroadcastReceiver != null) {
                     unregisterReceiver(mWiFiBroadcastReceiver);
                 }
-                mWiFiBroadcastReceiver = new HerbAWiFiDirectReceiver(mWiFipP2pManager, mChannel, this);
+                mWiFiBroadcastReceiver = new HerbAWiFiDirectReceiver(mWiFiP2pManager, mChannel, this);
                 if (mWiFiBroadcastReceiver != null) {
-                    registerReceiver(mWiFiBroadcastReceiver, mIntentFilter);
+                    registerReceiver(mWiFiBroadcastReceiver, intentFilter);
                 }
             }
         }
@@ -224,11 +224,11 @@ public class HerbAWiFiDirectActivity extends Activity implements WifiP2pManager.
 
         // we will try to provide an additional onChannelDisconnected callback
         // to the application when possible.
-        if(mWiFipP2pManager != null && !mRetryChannel) {
+        if(mWiFiP2pManager != null && !mRetryChannel) {
             Toast.makeText(this, "Channel lost. Trying again", Toast.LENGTH_LONG).show();
             resetData();
             mRetryChannel = true;
-            mChannel = mWiFipP2pManager.initialize(this, getMainLooper(), this);
+            mChannel = mWiFiP2pManager.initialize(this, getMainLooper(), this);
         } else {
             Toast.makeText(this, "Severe! Channel is probably lost premanently. Try Disable/Re-Enable P2P.", Toast.LENGTH_LONG).show();
         }
@@ -260,8 +260,8 @@ public class HerbAWiFiDirectActivity extends Activity implements WifiP2pManager.
     // WiFiD2P Connect
     public void connect(WifiP2pConfig config) {
         Log.i("HerbA", "[WiFiDirectActivity] Connect");
-        if(mWiFipP2pManager != null) {
-            mWiFipP2pManager.connect(mChannel, config, new WifiP2pManager.ActionListener() {
+        if(mWiFiP2pManager != null) {
+            mWiFiP2pManager.connect(mChannel, config, new WifiP2pManager.ActionListener() {
 
                 @Override
                 public void onSuccess() {
@@ -279,12 +279,12 @@ public class HerbAWiFiDirectActivity extends Activity implements WifiP2pManager.
     // WiFiD2P DisConnect.
     public static void disconnect() {
         Log.i("HerbA", "[WiFiDirectActivity] Disconnect");
-        if(mWiFipP2pManager != null && mChannel != null) {
-            mWiFipP2pManager.cancelConnect(mChannel, new WifiP2pManager.ActionListener() {
+        if(mWiFiP2pManager != null && mChannel != null) {
+            mWiFiP2pManager.cancelConnect(mChannel, new WifiP2pManager.ActionListener() {
                 @Override
                 public void onFailure(int reasonCode) {
                     Log.i("HerbA", "[WiFiDirectActivity] Disconnect failed. Reason :" + reasonCode);
-                    mWiFipP2pManager.removeGroup(mChannel, null);
+                    mWiFiP2pManager.removeGroup(mChannel, null);
                 }
 
                 @Override
@@ -301,10 +301,10 @@ public class HerbAWiFiDirectActivity extends Activity implements WifiP2pManager.
     public void deviceConnectComplete() {
         Log.i("HerbA", "[WiFiDirectActivity] deviceConnectComplete");
 
-        List<HerbAItemInfo> CheckedList=(List<HerbAItemInfo>) getIntent().getSerializableExtra("AppList");
+        List<HerbAItemInfo> checkedList=(List<HerbAItemInfo>) getIntent().getSerializableExtra("AppList");
 
-        for(int nIndex=0;nIndex<CheckedList.size();nIndex++){
-            HerbAItemInfo appItem=CheckedList.get(nIndex);
+        for(int nIndex=0;nIndex<checkedList.size();nIndex++){
+            HerbAItemInfo appItem=checkedList.get(nIndex);
 
             if(appItem.getIsValidApp()){
                 Log.i("HerbA", "[WiFiDirectActivity] === WiFiDirectActivity  =============================");
@@ -318,7 +318,7 @@ public class HerbAWiFiDirectActivity extends Activity implements WifiP2pManager.
         }
 
         Intent intent = new Intent(this, HerbAShareActivity.class);
-        intent.putExtra("LastAppList", (Serializable) CheckedList);
+        intent.putExtra("LastAppList", (Serializable) checkedList);
         startActivity(intent);
     }
 
@@ -372,8 +372,8 @@ public class HerbAWiFiDirectActivity extends Activity implements WifiP2pManager.
             mAdapter.notifyDataSetChanged();
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            if (mWiFipP2pManager != null) {
-                mWiFipP2pManager.stopPeerDiscovery(mChannel, new WifiP2pManager.ActionListener() {
+            if (mWiFiP2pManager != null) {
+                mWiFiP2pManager.stopPeerDiscovery(mChannel, new WifiP2pManager.ActionListener() {
 
                                                                 @Override
                                                                 public void onSuccess() {

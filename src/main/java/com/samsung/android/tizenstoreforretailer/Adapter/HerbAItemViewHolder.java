@@ -13,7 +13,7 @@ public class HerbAItemViewHolder {
 
     ImageView imgAppIcon;
 
-    TextView txtAppNam;
+    TextView txtAppName;
     TextView txtAppSize;
     ProgressBar progressBar;
     RatingBar ratingRating;

@@ -127,7 +127,7 @@ public class HerbAListViewAdapter extends BaseAdapter implements View.OnClickLis
 
                     if (holder != null) {
                         holder.imgAppIcon = (ImageView) v.findViewById(R.id.image_app_icon);
-                        holder.txtAppNam = (TextView) v.findViewById(R.id.text_app_name);
+                        holder.txtAppName = (TextView) v.findViewById(R.id.text_app_name);
                         holder.txtAppSize = (TextView) v.findViewById(R.id.text_app_size);
                         holder.progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
                         holder.txtStatus = (TextView) v.findViewById(R.id.text_app_status);
@@ -163,7 +163,7 @@ public class HerbAListViewAdapter extends BaseAdapter implements View.OnClickLis
         }
         holder.imgCancel.setImageResource(R.drawable.ic_cancel);
         if (appItem.getSearchKeyword().isEmpty()) {
-            holder.txtAppNam.setText(appItem.getAppName());
+            holder.txtAppName.setText(appItem.getAppName());
         } else {
             String strSearchKeyword = appItem.getSearchKeyword();
             String strAppName = appItem.getAppName();
@@ -180,13 +180,13 @@ public class HerbAListViewAdapter extends BaseAdapter implements View.OnClickLis
                         TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, Typeface.BOLD, -1, blueColor, null);
                         if (highlightSpan != null) {
                             spannable.setSpan(highlightSpan, startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            holder.txtAppNam.setText(spannable);
+                            holder.txtAppName.setText(spannable);
                         }
                     }
 
                 }
             } else {
-                holder.txtAppNam.setText(appItem.getAppName());
+                holder.txtAppName.setText(appItem.getAppName());
             }
         }
 

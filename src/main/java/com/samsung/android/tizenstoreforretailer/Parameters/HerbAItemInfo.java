@@ -96,8 +96,8 @@ public class HerbAItemInfo implements Serializable {
         mIsValidApp = b;
     }
 
-    public void setInValidCause(String strCasue) {
-        mInValidCause = strCasue;
+    public void setInValidCause(String strCause) {
+        mInValidCause = strCause;
     }
 
     public void setPkgPath(String strPath) {
@@ -262,7 +262,7 @@ public class HerbAItemInfo implements Serializable {
 
     // Constructor
     public HerbAItemInfo(Map<String, Object> itemInfo) {
-        String produdctId = (String) itemInfo.get("productID");
+        String productId = (String) itemInfo.get("productID");
         String name = (String) itemInfo.get("productName");
         String contentsSize = (String) itemInfo.get("contentsSize");
         String pkgId = (String) itemInfo.get("PkgID");
@@ -272,7 +272,7 @@ public class HerbAItemInfo implements Serializable {
         String rating = (String) itemInfo.get("averageRating");
 
         imageAppIcon = R.id.image_app_icon;
-        appProductId = produdctId;
+        appProductId = productId;
         appName = name;
         appSize = contentsSize;
         appPackageId = pkgId;
@@ -292,7 +292,7 @@ public class HerbAItemInfo implements Serializable {
     }
 
     public void SetAppDetailResponse(Map<String, Object> itemInfo) {
-        String produdctId = (String) itemInfo.get("productID");
+        String productId = (String) itemInfo.get("productID");
         String name = (String) itemInfo.get("productName");
         String pkgId = (String) itemInfo.get("PkgID");
         String version = (String) itemInfo.get("version");
@@ -305,7 +305,7 @@ public class HerbAItemInfo implements Serializable {
         String multiplePurchaseYN = (String) itemInfo.get("multiplePurchaseYN");
 
         imageAppIcon = R.id.image_app_icon;
-        appProductId = produdctId;
+        appProductId = productId;
         appName = name;
         appPackageId = pkgId;
         appVer = version;
