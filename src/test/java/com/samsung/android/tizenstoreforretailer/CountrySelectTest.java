@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: choosing a country */
+/** Choosing a country */
 public class CountrySelectTest extends AppTestBase {
     @Test
     public void pickedCountryIsMarkedSavedAndSearched() {

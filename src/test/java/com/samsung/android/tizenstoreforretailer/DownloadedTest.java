@@ -34,7 +34,7 @@ import java.util.List;
 
 
 
-/** J6, J7, J8: the Downloaded tab, deleting packages and the share check */
+/** The Downloaded tab, deleting packages and the share check */
 public class DownloadedTest extends AppTestBase {
     private File maps;
     private File cricket;

@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 
-/** J3, J4, J5: the App list's Recommended tab and downloads from it */
+/** The App list's Recommended tab and downloads from it */
 public class RecommendedTest extends AppTestBase {
     private HerbAAppListActivity activity;
     private ListView list;

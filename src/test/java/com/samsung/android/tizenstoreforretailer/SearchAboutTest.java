@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J12 and J13: searching the store, and the About screen */
+/** Searching the store, and the About screen */
 public class SearchAboutTest extends AppTestBase {
     private HerbAAppListActivity appList;
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StoreServer;
 
-/** J1: the first start, from the manifest's launcher activity */
+/** The first start, from the manifest's launcher activity */
 public class StartTest extends AppTestBase {
     private HerbAStartActivity launch(String simOperator) {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** J9: updating apps whose store version differs, then on to Wi-Fi Direct */
+/** Updating apps whose store version differs, then on to Wi-Fi Direct */
 public class UpdateListTest extends AppTestBase {
     /** A checked Downloaded row that the share check found outdated */
     private static HerbAItemInfo outdated(File tmp) {

@@ -53,7 +53,7 @@ import java.util.Map;
 import stubs.ShadowWifiP2pManagerPeers;
 import stubs.TizenPhone;
 
-/** J10, J11: finding and connecting a Wi-Fi Direct peer, and sending the packages to the Tizen phone */
+/** Finding and connecting a Wi-Fi Direct peer, and sending the packages to the Tizen phone */
 public class WiFiShareTest extends AppTestBase {
     private static final String CRICKET = "org.tizen.cricketmanager";
     private static final String HOROSCOPE = "org.tizen.dailyhoroscope";

@@ -719,7 +719,7 @@ public class HerbARecommendedFragment extends Fragment implements HerbAListViewA
             {
                 // getActivity() returns null once the fragment is detached. The dialog is then
                 // skipped, but the request still goes out.
-                if(this != null && getActivity() != null) {
+                if(getActivity() != null) {
                     mProgressDialog = ProgressDialog.show(getActivity(), "", "Loading...", true, true);
                 }
                 SendProductDetailRequest(index);

@@ -105,7 +105,7 @@ public class HerbAStartActivity extends Activity {
                                         finish();   //kill ActivityStart
                                     } else{
                                         Log.i("HerbA", "[HerbAStartActivity] Error");
-                                        ShowErrorToastPopup();;
+                                        ShowErrorToastPopup();
                                     }
                                 }
                             } else {
