@@ -43,13 +43,13 @@ public class HerbAHttpCommXml extends Thread
 	{
 		Log.i("HerbA", "[HerbAHttpCommXml] SetInfoXmlDL()");
 		
-		HerbADownloadXmlInfo pkgInfo = new HerbADownloadXmlInfo();
+		HerbADownloadXmlInfo xmlInfo = new HerbADownloadXmlInfo();
 		
-		pkgInfo.handler = _handler;
-		pkgInfo.reqXml = _reqXml;
-		pkgInfo.mExtraData = extraData;
-		pkgInfo.isCountrySearch = isCountrySearch;
-		mReqQueue.offer(pkgInfo);
+		xmlInfo.handler = _handler;
+		xmlInfo.reqXml = _reqXml;
+		xmlInfo.mExtraData = extraData;
+		xmlInfo.isCountrySearch = isCountrySearch;
+		mReqQueue.offer(xmlInfo);
 	}
 	
 	private synchronized boolean CheckPendingJob()
@@ -62,11 +62,11 @@ public class HerbAHttpCommXml extends Thread
 		}
 		else
 		{
-			HerbADownloadXmlInfo pkgInfo = (HerbADownloadXmlInfo)mReqQueue.poll();
-			mHandler = pkgInfo.handler;
-			mReqXml = pkgInfo.reqXml;
-			mExtraData = pkgInfo.mExtraData;
-			mIsCountrySearch = pkgInfo.isCountrySearch;
+			HerbADownloadXmlInfo xmlInfo = (HerbADownloadXmlInfo)mReqQueue.poll();
+			mHandler = xmlInfo.handler;
+			mReqXml = xmlInfo.reqXml;
+			mExtraData = xmlInfo.mExtraData;
+			mIsCountrySearch = xmlInfo.isCountrySearch;
 			ret = true;
 		}
 		
